@@ -71,9 +71,11 @@ public final class Sprite implements FontTables {
 
 	int[] modifiers;
 
-	RangeNode layerA;
+	RangeNode altList;
 
-	RangeNode layerB;
+	RangeNode itemList;
+
+	boolean useAltList;
 
 	boolean active = false;
 
@@ -146,13 +148,13 @@ public final class Sprite implements FontTables {
 			attributes = null;
 		if (null != modifiers)
 			modifiers = null;
-		if (null != layerA) {
-			layerA.release();
-			layerA = (null);
+		if (null != altList) {
+			altList.release();
+			altList = (null);
 		}
-		if (null != layerB) {
-			layerB.release();
-			layerB = (null);
+		if (null != itemList) {
+			itemList.release();
+			itemList = (null);
 		}
 		if (null != sheet)
 			sheet = null;
@@ -195,7 +197,11 @@ public final class Sprite implements FontTables {
 
 	final int getLastIndex() {
 		int i;
-		return (i = layerA.count() - 1);
+		return (i = altList.count() - 1);
+	}
+
+	final int itemCount() {
+		return itemList.count() - 1;
 	}
 
 	static void applyEffect(int effectId, int value, RangeNode range) {

@@ -213,19 +213,19 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			InputStream in = GameCanvas.class.getResourceAsStream("/texts.txt");
 			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 			StringBuffer line = new StringBuffer();
-			for (int c = reader.read(); c != -1 || line.length() > 0; c = reader.read()) {
+			int c;
+			do {
+				c = reader.read();
 				if (c == '\n' || c == -1) {
 					String s = line.toString().trim();
 					int space = s.indexOf(' ');
 					if (space > 0)
 						texts.put(s.substring(0, space), s.substring(space + 1));
 					line.setLength(0);
-					if (c == -1)
-						break;
 				} else {
 					line.append((char) c);
 				}
-			}
+			} while (c != -1);
 			reader.close();
 		} catch (java.io.IOException e) {
 			throw new RuntimeException("texts");

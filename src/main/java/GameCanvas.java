@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -16,6 +17,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	/** The loop thread; a new one waits for the old one to end before it runs. */
 	static Thread loop;
 	static int ticks;
+	/** The ticks of this game's play, for the state panel. */
+	static int playTicks;
 
 	// ---- input: bits of the keys held, and of the keys pressed since the last tick ----
 	static int keyHeld;
@@ -72,6 +75,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static Sprite[] units;
 	static Sprite player;
 	static Sprite currentUnit;
+	/** The units as they were at loading, that a new game restores. */
+	static Sprite[] startUnits;
 	static boolean pickupTriggered;
 	static int pickedItem;
 
@@ -157,15 +162,23 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 				resumeGame();
 			break;
 		default:
+			playTicks++;
+			boolean menuUp = root.childCount > 0 && root.children[0].type == 1;
 			if (root.childCount > 0) {
 				root.dispatch();
 				for (int i = root.childCount - 1; i >= 0; i--) {
 					if (!root.children[i].visible)
 						root.removeChildAt(i).recycle();
 				}
+			} else if (consumeKey(KEY_BACK)) {
+				showWindow(1);
+			} else if (consumeKey(KEY_CONFIRM)) {
+				meet();
 			} else {
 				player.handleInput();
 			}
+			if (menuUp)
+				break;
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].active)
 					units[i].update();
@@ -180,6 +193,21 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			break;
 		}
 		keyHit = 0;
+	}
+
+	/** The confirm key in play: a unit that the player's box meets answers; the shopkeeper asks to trade. */
+	static void meet() {
+		for (int i = 1; i < units.length; i++) {
+			Sprite unit = units[i];
+			if (unit.active && unit.collidesWith(player.posX + player.hitBox[0], player.posY + player.hitBox[1],
+					player.hitBox[2], player.hitBox[3]) && unit.typeId == 13) {
+				messageId = 1403;
+				optionIds = yesNo;
+				optionCount = yesNo.length;
+				openChild(showWindow(4), 6);
+				return;
+			}
+		}
 	}
 
 	/** The loading steps, one a tick: the images, the animations, then the units and their lists. */
@@ -308,15 +336,22 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 		units = new Sprite[] {player, pickup, shopkeeper, makeUnit(2, 19, 3, 3), makeUnit(3, 5, 17, 4)};
 
+		startUnits = new Sprite[units.length];
+		for (int i = 0; i < units.length; i++)
+			startUnits[i] = startCopy(units[i]);
+
 		// The catalogue: every item row, flag 1 once owned.
 		displayList = RangeNode.acquire();
-		for (int row = statTable.length - 1; row >= 1; row--) {
+		for (int row = statTable.length - 1; row >= 1; row--)
 			RangeNode.update(displayList, row, 1, 1);
-			displayList.next.flag = (byte) (null != player.itemList.findByKey(row) ? 1 : 0);
-		}
+		flagOwned();
 		timerList = RangeNode.acquire();
 		menuList = RangeNode.acquire();
+		// The settings, on when flagged: fast walk off, hints on.
 		settingList = RangeNode.acquire();
+		RangeNode.update(settingList, FAST_WALK, 1, 1);
+		RangeNode.update(settingList, HINTS, 1, 1);
+		settingList.findByKey(HINTS).flag = 1;
 	}
 
 	// ---- the window tree ----
@@ -331,11 +366,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	static ViewNode showWindow(int type) {
-		ViewNode window = ViewNode.obtain();
-		window.init(type);
-		root.addChild(window);
-		window.show();
-		return window;
+		return openChild(root, type);
 	}
 
 	static void clearWindows() {
@@ -368,6 +399,23 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	protected void keyReleased(int keyCode) {
 		keyHeld &= ~keyBit(keyCode);
+	}
+
+	/** A tap on a row of the focused window's list puts its cursor there (kindA 1); elsewhere it confirms (kindA 2). */
+	protected void pointerPressed(int x, int y) {
+		ViewNode node = null == root ? null : activeWindow(root);
+		if (null == node || node == root)
+			return;
+		int type = node.type;
+		int rows = type == 12 || type == 26 ? node.value : type == 1 ? mainRows.length : type == 6 ? optionCount
+				: type == 9 ? yesNo.length : 0;
+		int row = y < LIST_Y ? -1 : (y - LIST_Y) / ROW_H;
+		if (type == 12 && row >= 0)
+			row = row >= node.sizeI ? -1 : row + (node.parent.type == 8 ? (x - 12) / CELL_W * 3 : node.sizeJ);
+		ViewNode.kindA = row >= 0 && row < rows ? 1 : 2;
+		ViewNode.kindB = row;
+		ViewNode.flagA = true;
+		node.handleTimer();
 	}
 
 	/**
@@ -522,8 +570,12 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		return count;
 	}
 
+	/** The help topics: the texts 1601 on, as many as the table holds. */
 	static int countHeaders() {
-		return 0;
+		int count = 0;
+		while (texts.containsKey(String.valueOf(1601 + count)))
+			count++;
+		return count;
 	}
 
 	// ---- painting ----
@@ -621,49 +673,665 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			node.close();
 	}
 
-	// ---- the windows of the menu (the windows issue) ----
-	static void updateMainWindow(ViewNode node) {}
-	static void updateTextBox(ViewNode node) {}
-	static void updateDialog(ViewNode node) {}
-	static void updateInfoPanel(ViewNode node) {}
-	static void updateOptionList(ViewNode node) {}
-	static void updateCounter(ViewNode node) {}
-	static void updateGrid(ViewNode node) {}
-	static void updateResetScreen(ViewNode node) {}
-	static void updateStatePanel(ViewNode node) {}
-	static void updateBackButton(ViewNode node) {}
-	static void updateMenuList(ViewNode node) {}
-	static void updateTimedHint(ViewNode node) {}
+	// ---- the windows ----
+
+	static final int KEY_UP = 258;
+	static final int KEY_DOWN = 16388;
+	static final int KEY_LEFT = 1032;
+	static final int KEY_RIGHT = 4112;
+	static final int KEY_CONFIRM = 264224;
+	/** Back, and the menu key in play: the right soft key or '*'. */
+	static final int KEY_BACK = (1 << 19) | (1 << 16);
+	static final int ROW_H = fontHeight + 2;
+	/** Where every window draws the first row of its list, so that a tap finds the row. */
+	static final int LIST_Y = 24 + fontHeight;
+	/** A grid cell's width; the grid holds three cells a column. */
+	static final int CELL_W = 72;
+	/** The main window's rows (texts 1001..1008) and the window that each opens. */
+	static final int[] mainRows = {5, 27, 27, 23, 11, 29, 10, 9};
+	static final int[] yesNo = {1401, 1402};
+	static final int USE = 1201;
+	static final int DROP = 1202;
+	static final int PRICE = 1502;
+	static final int FAST_WALK = 1301;
+	static final int HINTS = 1302;
+	/** Row texts of a list's entries: an item and how many, an item's name, an effect and its turns, a setting. */
+	static final int BAG = 0, NAMES = 1, TIMERS = 2, SETTINGS = 3, OWNED = 4;
+
+	/** A window opened over parent, which gives it the focus; the windows that hold a list focus it. */
+	static ViewNode openChild(ViewNode parent, int type) {
+		ViewNode window = ViewNode.obtain();
+		window.init(type);
+		parent.addChild(window);
+		window.show();
+		if (type == 8 || type == 11 || type == 27 || type == 29)
+			window.children[0].show();
+		return window;
+	}
+
+	/** The last child, opened at or after index from, once it has closed: off the tree and back to the pool. */
+	static ViewNode takeClosed(ViewNode node, int from) {
+		if (node.childCount <= from || node.children[node.childCount - 1].visible)
+			return null;
+		ViewNode child = node.removeChildAt(node.childCount - 1);
+		child.recycle();
+		return child;
+	}
+
+	/** The focused window: the first active node, hints aside, down the tree. */
+	static ViewNode activeWindow(ViewNode node) {
+		if (node.active)
+			return node.type == 17 ? null : node;
+		for (int i = 0; i < node.childCount; i++) {
+			ViewNode found = activeWindow(node.children[i]);
+			if (null != found)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The list rules: next and previous move the cursor (menuCursors[stateId]) by one, the page
+	 * keys by page, within 0..rows-1. Returns the row on a confirm (a key, or a tap by flagB),
+	 * -1 on back and -2 otherwise.
+	 */
+	static int chooseRow(ViewNode node, int rows, int next, int prev, int pageNext, int pagePrev, int page) {
+		int cursor = menuCursors[node.stateId];
+		boolean confirm = false;
+		int row = -2;
+		if (consumeKey(next))
+			cursor++;
+		else if (consumeKey(prev))
+			cursor--;
+		else if (consumeKey(pageNext))
+			cursor += page;
+		else if (consumeKey(pagePrev))
+			cursor -= page;
+		else if (consumeKey(KEY_CONFIRM) || ViewNode.flagB)
+			confirm = rows > 0;
+		else if (consumeKey(KEY_BACK))
+			row = -1;
+		cursor = Math.max(0, Math.min(cursor, rows - 1));
+		menuCursors[node.stateId] = cursor;
+		return confirm ? cursor : row;
+	}
+
+	/** The entry steps on from e (back when steps < 0), or null past the end; owned steps over the entries not flagged. */
+	static RangeNode walk(RangeNode e, int steps, boolean owned) {
+		while (null != e && steps != 0) {
+			e = steps > 0 ? e.next : e.prev;
+			if (null != e && (!owned || e.flag == 1))
+				steps += steps > 0 ? -1 : 1;
+		}
+		return e;
+	}
+
+	/**
+	 * Type 12, the list that a window holds: value rows, a page of sizeI rows from sizeJ. When it
+	 * walks a list of entries (its own, or its parent's), leftChild follows the cursor and
+	 * rightChild the first row shown. A confirm sets level to the row, a back to -1, and either
+	 * hands the focus back to the parent.
+	 */
+	static void updateMenuList(ViewNode list) {
+		ViewNode holder = null != list.rightChild ? list : list.parent;
+		boolean owned = list.parent.type == 11;
+		int row = chooseRow(list, list.value, list.rect[0], list.rect[1], null == list.size ? 0 : list.size[0],
+				null == list.size ? 0 : list.size[1], list.sizeI);
+		int cursor = menuCursors[list.stateId];
+		int top = Math.max(Math.min(list.sizeJ, cursor), cursor - list.sizeI + 1);
+		if (null != holder.rightChild) {
+			holder.rightChild = walk(holder.rightChild, top - list.sizeJ, owned);
+			holder.leftChild = walk(holder.rightChild, cursor - top, owned);
+		}
+		list.sizeJ = top;
+		if (row >= -1) {
+			list.level = (byte) row;
+			list.hideWindow();
+		}
+	}
+
+	/** Points a list at its entries again once they changed: rows of them, the cursor kept within. */
+	static void refreshList(ViewNode list, ViewNode holder, RangeNode head, int rows) {
+		list.value = rows;
+		int cursor = menuCursors[list.stateId] = Math.max(0, Math.min(menuCursors[list.stateId], rows - 1));
+		list.sizeJ = Math.min(list.sizeJ, cursor);
+		holder.rightChild = head.nodeAt(list.sizeJ + 1);
+		holder.leftChild = head.nodeAt(cursor + 1);
+	}
+
+	/** A hint over the window for its timeout, when the hints setting is on; it takes no keys. */
+	static void showHint(ViewNode hint, int textId) {
+		if (settingList.findByKey(HINTS).flag == 1) {
+			messageId = textId;
+			hint.timeout = 20;
+			hint.active = true;
+			hint.visible = true;
+		}
+	}
+
+	static void updateTimedHint(ViewNode node) {
+		if (--node.timeout <= 0) {
+			node.active = false;
+			node.visible = false;
+		}
+	}
+
+	/** Windows that only show something close on a confirm, a back or a tap. */
+	static void closeOnKey(ViewNode node) {
+		if (consumeKey(KEY_CONFIRM | KEY_BACK) || ViewNode.flagB)
+			node.close();
+	}
+
+	static void updateMainWindow(ViewNode node) {
+		if (null != takeClosed(node, 0))
+			return;
+		int row = chooseRow(node, mainRows.length, KEY_DOWN, KEY_UP, 0, 0, 0);
+		if (row == -1) {
+			node.close();
+		} else if (row >= 0) {
+			currentUnit.useAltList = row == 2;
+			currentUnit.recalcModifiers();
+			sideListSize = player.itemCount();
+			ViewNode window = openChild(node, mainRows[row]);
+			if (window.type == 29)
+				showHint(window.children[1], messageId);
+		}
+	}
+
+	static void updateTextBox(ViewNode node) {
+		closeOnKey(node);
+	}
+
+	/** 3 closes on a key; 4 asks "Trade?" through its option list, and Yes opens the shop. */
+	static void updateDialog(ViewNode node) {
+		if (node.type == 3) {
+			closeOnKey(node);
+			return;
+		}
+		ViewNode answer = takeClosed(node, 0);
+		node.close();
+		if (null != answer && answer.level == 0) {
+			sideListSize = player.itemCount();
+			showWindow(8);
+		}
+	}
+
+	static void updateInfoPanel(ViewNode node) {
+		closeOnKey(node);
+	}
+
+	static void updateOptionList(ViewNode node) {
+		int row = chooseRow(node, optionCount, KEY_DOWN, KEY_UP, 0, 0, 0);
+		if (row >= -1) {
+			node.level = (byte) row;
+			node.close();
+		}
+	}
+
+	/** How many (extraC), from 1 to value: up and down by one, right and left by ten; a confirm sets level 1. */
+	static void updateCounter(ViewNode node) {
+		if (consumeKey(KEY_UP))
+			node.extraC++;
+		else if (consumeKey(KEY_DOWN))
+			node.extraC--;
+		else if (consumeKey(KEY_RIGHT))
+			node.extraC += 10;
+		else if (consumeKey(KEY_LEFT))
+			node.extraC -= 10;
+		else if (consumeKey(KEY_CONFIRM) || ViewNode.flagB) {
+			node.level = 1;
+			node.close();
+		} else if (consumeKey(KEY_BACK))
+			node.close();
+		node.extraC = Math.max(1, Math.min(node.extraC, node.value));
+	}
+
+	/** The shop: a confirm on a cell asks how many, then pays for them in coins from the bag. */
+	static void updateGrid(ViewNode node) {
+		ViewNode list = node.children[0];
+		ViewNode done = takeClosed(node, 3);
+		if (null != done) {
+			if (done.type == 7 && done.level > 0 && !buy(node, done.extraC)) {
+				node.children[2].visible = false;
+				node.children[2].active = false;
+				messageId = 1503;
+				openChild(node, 31);
+				return;
+			}
+			list.level = -1;
+			list.show();
+		} else if (list.level < 0) {
+			node.close();
+		} else {
+			selectedIndex = list.leftChild.key;
+			ViewNode counter = openChild(node, 7);
+			counter.value = list.leftChild.value;
+			counter.extraC = 1;
+			showHint(node.children[2], PRICE);
+		}
+	}
+
+	/** Buys count of the selected item from the shopkeeper; false, and nothing changes, when the coins are too few. */
+	static boolean buy(ViewNode grid, int count) {
+		int cost = statTable[selectedIndex][1] * count;
+		RangeNode coins = player.itemList.findByKey(COIN);
+		if (null == coins || coins.value < cost)
+			return false;
+		Sprite shop = units[findUnitIndex(0, 0, 13, 1)];
+		RangeNode.update(player.itemList, COIN, 99, -cost);
+		RangeNode.update(player.itemList, selectedIndex, 99, count);
+		RangeNode.update(shop.itemList, selectedIndex, 99, -count);
+		displayList.findByKey(selectedIndex).flag = 1;
+		refreshList(grid.children[0], grid.children[0], shop.itemList, shop.itemCount());
+		grid.children[1].value = sideListSize = player.itemCount();
+		return true;
+	}
+
+	static void updateResetScreen(ViewNode node) {
+		int row = chooseRow(node, yesNo.length, KEY_DOWN, KEY_UP, 0, 0, 0);
+		if (row == 0) {
+			newGame();
+			clearWindows();
+			resumeGame();
+		} else if (row >= -1) {
+			node.close();
+		}
+	}
+
+	static void updateStatePanel(ViewNode node) {
+		closeOnKey(node);
+	}
+
+	/** The catalogue: a confirm shows the entry's note in the text box until a key. */
+	static void updateBackButton(ViewNode node) {
+		ViewNode list = node.children[0];
+		ViewNode box = node.children[2];
+		if (list.level < 0) {
+			node.close();
+		} else if (box.level < 0) {
+			box.extraA = statTable[list.leftChild.key][4];
+			box.level = list.level;
+			box.show();
+		} else {
+			box.level = -1;
+			list.level = -1;
+			list.show();
+		}
+	}
+
+	/** The effects tab: its list hands the focus back to the journal on a back. */
+	static void updateTimerList(ViewNode node) {
+		ViewNode list = node.children[0];
+		if (list.level < 0)
+			node.hideWindow();
+		else
+			list.show();
+		list.level = -1;
+	}
+
+	/** The help tab: a confirmed topic's text shows in the text box, the note again on a back. */
+	static void updateHeaderList(ViewNode node) {
+		ViewNode list = node.children[0];
+		node.children[1].extraA = list.level < 0 ? 1208 : 1651 + list.level;
+		updateTimerList(node);
+	}
+
+	/** The journal: left and right pick a tab, a confirm enters its list when it has rows. */
+	static void updateDoublePanel(ViewNode node) {
+		int tab = chooseRow(node, node.value, KEY_RIGHT, KEY_LEFT, 0, 0, 0);
+		for (int i = 0; i < node.childCount; i++) {
+			node.children[i].visible = i == menuCursors[node.stateId];
+			node.children[i].children[1].visible = node.children[i].visible;
+		}
+		if (tab == -1) {
+			node.close();
+		} else if (tab >= 0 && node.children[tab].value > 0) {
+			ViewNode pane = node.children[tab];
+			pane.children[0].value = pane.value;
+			menuCursors[pane.children[0].stateId] = 0;
+			pane.show();
+			pane.children[0].show();
+		}
+	}
+
+	/** Items and their menu: Use (the item scene) and Drop, which asks how many. */
+	static void updateItemMenu(ViewNode node) {
+		ViewNode counter = takeClosed(node, 0);
+		if (null != counter) {
+			if (counter.level > 0)
+				RangeNode.update(currentUnit.itemList, selectedIndex, 99, -counter.extraC);
+			node.close();
+			return;
+		}
+		int row = chooseRow(node, node.value, KEY_DOWN, KEY_UP, 0, 0, 0);
+		if (row == -1) {
+			node.close();
+		} else if (row >= 0 && menuList.nodeAt(row + 1).key == DROP) {
+			counter = openChild(node, 7);
+			counter.value = currentUnit.itemList.findByKey(selectedIndex).value;
+			counter.extraC = 1;
+		}
+	}
+
+	/** The bag or the skills: an item opens the item menu; the list is pointed again when it closes. */
+	static void updateUnitItems(ViewNode node) {
+		ViewNode list = node.children[0];
+		if (null != takeClosed(node, 1)) {
+			refreshList(list, node, currentUnit.itemList, currentUnit.itemCount());
+			list.level = -1;
+			list.show();
+		} else if (list.level < 0) {
+			node.close();
+		} else if (currentUnit.useAltList) {
+			selectedIndex = node.leftChild.key;
+			list.level = -1;
+			list.show();
+		} else {
+			selectedIndex = node.leftChild.key;
+			clearList(menuList);
+			if (statTable[selectedIndex][2] > 0)
+				RangeNode.update(menuList, USE, 1, 1);
+			RangeNode.update(menuList, DROP, 1, 1);
+			openChild(node, 26);
+		}
+	}
+
+	/** A confirm turns the setting under the cursor on or off. */
+	static void updateSettingsList(ViewNode node) {
+		ViewNode list = node.children[0];
+		if (list.level < 0) {
+			node.close();
+			return;
+		}
+		list.leftChild.flag ^= 1;
+		applySettings();
+		list.level = -1;
+		list.show();
+	}
+
+	/** Fast walk is the player's stats[5]: 10 doubles the step. */
+	static void applySettings() {
+		player.stats[5] = (short) (settingList.findByKey(FAST_WALK).flag == 1 ? 10 : 0);
+	}
+
+	static void updateMessage(ViewNode node) {
+		closeOnKey(node);
+	}
+
+	/** Empties a list, its head aside. */
+	static void clearList(RangeNode head) {
+		while (null != head.next) {
+			RangeNode e = head.next;
+			e.unlink();
+			e.release();
+		}
+	}
+
+	/** Makes list hold the entries of from, keys, values and flags. */
+	static void copyList(RangeNode list, RangeNode from) {
+		clearList(list);
+		RangeNode last = list;
+		for (RangeNode e = from.next; null != e; e = e.next) {
+			RangeNode copy = RangeNode.acquire();
+			copy.key = e.key;
+			copy.value = e.value;
+			copy.flag = e.flag;
+			last.insertAfter(copy);
+			last = copy;
+		}
+	}
+
+	/** The copy of a unit at loading, that a new game restores. */
+	static Sprite startCopy(Sprite unit) {
+		Sprite copy = new Sprite();
+		copy.copyStateFrom(unit);
+		copy.setPosition(unit.posX, unit.posY);
+		copy.itemList = RangeNode.acquire();
+		copyList(copy.itemList, unit.itemList);
+		copy.altList = RangeNode.acquire();
+		copyList(copy.altList, unit.altList);
+		return copy;
+	}
+
+	/** Units and lists as at the start; the settings stay. */
+	static void newGame() {
+		for (int i = 0; i < units.length; i++) {
+			Sprite unit = units[i];
+			unit.clearState();
+			unit.copyStateFrom(startUnits[i]);
+			unit.setPosition(startUnits[i].posX, startUnits[i].posY);
+			unit.setSequence(2);
+			unit.modifiers = new int[70];
+			copyList(unit.itemList, startUnits[i].itemList);
+			copyList(unit.altList, startUnits[i].altList);
+		}
+		flagOwned();
+		clearList(timerList);
+		applySettings();
+		playTicks = 0;
+	}
+
+	/** Flags the catalogue's entries that the player owns. */
+	static void flagOwned() {
+		for (RangeNode e = displayList.next; null != e; e = e.next)
+			e.flag = (byte) (null != player.itemList.findByKey(e.key) ? 1 : 0);
+	}
+
+	// ---- drawing the windows ----
+
+	/** The lines of a text, broken at spaces to fit a box. */
+	static String[] wrap(String s) {
+		Vector lines = new Vector();
+		String line = "";
+		for (int i = 0; i < s.length();) {
+			int end = s.indexOf(' ', i);
+			if (end < 0)
+				end = s.length();
+			String word = s.substring(i, end);
+			if (line.length() > 0 && font.stringWidth(line + " " + word) > 212) {
+				lines.addElement(line);
+				line = word;
+			} else {
+				line = line.length() > 0 ? line + " " + word : word;
+			}
+			i = end + 1;
+		}
+		lines.addElement(line);
+		String[] out = new String[lines.size()];
+		lines.copyInto(out);
+		return out;
+	}
+
+	/** A box of text at the foot of the play field. */
+	static void drawNote(Graphics g, String s) {
+		String[] lines = wrap(s);
+		drawBox(g, fieldHeight - 16 - lines.length * fontHeight, lines);
+	}
+
+	/** The frame of a window that fills the play field, with its title. */
+	static void drawPanel(Graphics g, String title) {
+		g.setColor(0x102040);
+		g.fillRect(8, 8, 224, fieldHeight - 16);
+		g.setColor(0xffffff);
+		g.drawRect(8, 8, 223, fieldHeight - 17);
+		g.drawString(title, 120, 12, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	/** The row'th row of a list from LIST_Y, marked when it is the cursor's. */
+	static void drawRow(Graphics g, int x, int row, int w, String s, boolean marked) {
+		if (marked) {
+			g.setColor(0x4060a0);
+			g.fillRect(x, LIST_Y + row * ROW_H, w, ROW_H);
+		}
+		g.setColor(0xffffff);
+		g.drawString(s, x + 4, LIST_Y + row * ROW_H + 1, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** A list whose rows are texts: the main window, the options, the item menu, the reset screen, the help topics. */
+	static void drawTexts(Graphics g, ViewNode node, int[] ids, int rows) {
+		for (int i = 0; i < rows; i++)
+			drawRow(g, 12, i, 216, text(null == ids ? 1601 + i : ids[i]), i == menuCursors[node.stateId]);
+	}
+
+	static String entryText(RangeNode e, int kind) {
+		switch (kind) {
+		case BAG:
+			return text(statTable[e.key][0]) + " " + e.value;
+		case TIMERS:
+			return text(300 + e.key) + " " + e.value;
+		case SETTINGS:
+			return text(e.key) + " " + text(e.flag == 1 ? 1303 : 1304);
+		}
+		return text(statTable[e.key][0]);
+	}
+
+	/** A page of a list's entries from the first shown, the cursor's row marked when marked. */
+	static void drawEntries(Graphics g, ViewNode list, RangeNode first, int kind, int x, int w, int page, boolean marked) {
+		RangeNode e = first;
+		for (int row = list.sizeJ; null != e && row < list.sizeJ + page; row++) {
+			drawRow(g, x, row - list.sizeJ, w, entryText(e, kind), marked && row == menuCursors[list.stateId]);
+			e = walk(e, 1, kind == OWNED);
+		}
+	}
+
+	static void drawMainWindow(Graphics g, ViewNode node) {
+		drawPanel(g, text(4));
+		int[] ids = new int[mainRows.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = 1001 + i;
+		drawTexts(g, node, ids, ids.length);
+	}
+
+	static void drawTextBox(Graphics g, ViewNode node) {
+		drawNote(g, text(node.extraA));
+	}
+
+	static void drawTimedHint(Graphics g) {
+		drawNote(g, text(messageId) + (messageId == PRICE ? " " + statTable[selectedIndex][1] : ""));
+	}
+
+	/** A line of a scene or a question, at the top. */
+	static void drawDialog(Graphics g) {
+		drawBox(g, 8, wrap(text(messageId)));
+	}
+
+	static void drawOptionList(Graphics g, ViewNode node) {
+		g.setColor(0x102040);
+		g.fillRect(8, LIST_Y - 4, 224, optionCount * ROW_H + 8);
+		drawTexts(g, node, node.params, optionCount);
+	}
+
+	static void drawMessage(Graphics g) {
+		drawBox(g, 120, wrap(text(messageId)));
+	}
+
+	/** currentUnit's picture, its attributes, and the modifiers that its effects give. */
+	static void drawInfoPanel(Graphics g, ViewNode node) {
+		drawPanel(g, text(1001));
+		Sprite unit = currentUnit;
+		unit.paintParts(g, 120, LIST_Y + unit.getFrameHeight(2), 2);
+		int row = unit.getFrameHeight(2) / ROW_H + 1;
+		for (int i = 0; i < unit.attributes.length; i++, row++)
+			drawRow(g, 12, row, 216, text(1101 + i) + " " + unit.attributes[i], false);
+		for (int i = 1; i <= 23; i++) {
+			if (unit.modifiers[i] != 0)
+				drawRow(g, 12, row++, 216, text(1111) + " " + i + ": " + unit.modifiers[i], false);
+		}
+	}
+
+	static void drawCounter(Graphics g, ViewNode node) {
+		String count = text(1203) + " " + node.extraC + " / " + node.value;
+		if (node.parent.type == 8)
+			drawBox(g, 120, new String[] {count, text(1204) + " " + statTable[selectedIndex][1] * node.extraC});
+		else
+			drawBox(g, 120, new String[] {count});
+	}
+
+	/** The shop's stock, three cells a column, and the player's bag below. */
+	static void drawGrid(Graphics g, ViewNode node) {
+		drawPanel(g, text(1501));
+		ViewNode list = node.children[0];
+		int i = 0;
+		for (RangeNode e = units[findUnitIndex(0, 0, 13, 1)].itemList.next; null != e; e = e.next, i++) {
+			drawRow(g, 12 + i / 3 * CELL_W, i % 3, CELL_W, text(statTable[e.key][0]) + " " + e.value,
+					list.active && i == menuCursors[list.stateId]);
+		}
+		g.drawString(text(1504), 16, LIST_Y + 3 * ROW_H + 4, Graphics.TOP | Graphics.LEFT);
+		g.translate(0, 4 * ROW_H + 4);
+		drawEntries(g, node.children[1], player.itemList.next, BAG, 12, 216, node.children[1].value, false);
+		g.translate(0, -4 * ROW_H - 4);
+	}
+
+	static void drawResetScreen(Graphics g, ViewNode node) {
+		drawPanel(g, text(1701));
+		drawTexts(g, node, yesNo, yesNo.length);
+	}
+
+	/** Play time, the player's tile and coins. */
+	static void drawStatePanel(Graphics g, ViewNode node) {
+		drawPanel(g, text(1007));
+		int seconds = playTicks * 66 / 1000;
+		RangeNode coins = player.itemList.findByKey(COIN);
+		drawRow(g, 12, 0, 216, text(1702) + " " + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, false);
+		drawRow(g, 12, 1, 216, text(1703) + " " + (player.posX >> 4) + ", " + ((player.posY - 1) >> 4), false);
+		drawRow(g, 12, 2, 216, text(statTable[COIN][0]) + " " + (null == coins ? 0 : coins.value), false);
+	}
+
+	/** The catalogue: the owned items of countDisplayItems, and the player's bag beside them. */
+	static void drawBackButton(Graphics g, ViewNode node) {
+		ViewNode list = node.children[0];
+		drawPanel(g, text(1005) + " " + list.value + " / " + (displayList.count() - 1));
+		drawEntries(g, list, list.rightChild, OWNED, 12, 108, list.sizeI, true);
+		drawEntries(g, node.children[1], player.itemList.next, BAG, 120, 108, node.children[1].value, false);
+	}
+
+	/** The journal's frame and its two tabs. */
+	static void drawDoublePanel(Graphics g, ViewNode node) {
+		drawPanel(g, "");
+		for (int i = 0; i < node.value; i++) {
+			g.setColor(i == menuCursors[node.stateId] ? 0x4060a0 : 0x102040);
+			g.fillRect(12 + i * 108, 11, 108, ROW_H);
+			g.setColor(0xffffff);
+			g.drawString(text(1209 + i), 66 + i * 108, 12, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	static void drawTimerList(Graphics g, ViewNode node) {
+		ViewNode list = node.children[0];
+		drawEntries(g, list, node.rightChild, TIMERS, 12, 216, list.sizeI, list.active);
+	}
+
+	static void drawHeaderList(Graphics g, ViewNode node) {
+		drawTexts(g, node.children[0], null, node.value);
+	}
+
+	static void drawItemMenu(Graphics g, ViewNode node) {
+		drawPanel(g, text(statTable[selectedIndex][0]));
+		int i = 0;
+		int[] ids = new int[node.value];
+		for (RangeNode e = menuList.next; null != e; e = e.next)
+			ids[i++] = e.key;
+		drawTexts(g, node, ids, ids.length);
+	}
+
+	static void drawUnitItems(Graphics g, ViewNode node) {
+		ViewNode list = node.children[0];
+		drawPanel(g, text(currentUnit.useAltList ? 1003 : 1002));
+		drawEntries(g, list, node.rightChild, currentUnit.useAltList ? NAMES : BAG, 12, 216, list.sizeI, list.active);
+	}
+
+	static void drawSettingsList(Graphics g, ViewNode node) {
+		ViewNode list = node.children[0];
+		drawPanel(g, text(1006));
+		drawEntries(g, list, list.rightChild, SETTINGS, 12, 216, list.sizeI, true);
+	}
+
+	// ---- the scene windows (the scenes issue) ----
 	static void updatePopup(ViewNode node) {}
-	static void updateTimerList(ViewNode node) {}
-	static void updateItemMenu(ViewNode node) {}
-	static void updateHeaderList(ViewNode node) {}
-	static void updateDoublePanel(ViewNode node) {}
-	static void updateUnitItems(ViewNode node) {}
-	static void updateSettingsList(ViewNode node) {}
 	static void updateResult(ViewNode node) {}
-	static void updateMessage(ViewNode node) {}
 	static void updateSpecial(ViewNode node) {}
-	static void drawTimedHint(Graphics g) {}
-	static void drawDoublePanel(Graphics g, ViewNode node) {}
-	static void drawTimerList(Graphics g, ViewNode node) {}
-	static void drawHeaderList(Graphics g, ViewNode node) {}
-	static void drawItemMenu(Graphics g, ViewNode node) {}
-	static void drawUnitItems(Graphics g, ViewNode node) {}
-	static void drawSettingsList(Graphics g, ViewNode node) {}
 	static void drawResult(Graphics g) {}
-	static void drawMessage(Graphics g) {}
 	static void drawSpecial(Graphics g, ViewNode node) {}
-	static void drawMainWindow(Graphics g, ViewNode node) {}
-	static void drawTextBox(Graphics g, ViewNode node) {}
-	static void drawDialog(Graphics g) {}
-	static void drawInfoPanel(Graphics g, ViewNode node) {}
-	static void drawOptionList(Graphics g, ViewNode node) {}
-	static void drawCounter(Graphics g, ViewNode node) {}
-	static void drawGrid(Graphics g, ViewNode node) {}
-	static void drawResetScreen(Graphics g, ViewNode node) {}
-	static void drawStatePanel(Graphics g, ViewNode node) {}
-	static void drawBackButton(Graphics g, ViewNode node) {}
 
 	// ---- the scene hooks (the scenes issue) ----
 	static void beginAction0(Task task) {}

@@ -273,6 +273,7 @@ public final class ViewNode implements FontTables{
             break;
 
         case 26: // '\032'
+        	stateId = 12;
         	GameCanvas.menuCursors[12] = 0;
             GameCanvas.menuCursors[13] = 0;
             // value holds the index of the last menu entry, so an empty menuList gives -1.
@@ -369,7 +370,7 @@ public final class ViewNode implements FontTables{
         add.sizeI = sizeI;
         rightChild = GameCanvas.timerList.next;
         leftChild = rightChild;
-        add.setRect(258, 0x4004, 264224, false);
+        add.setRect(0x4004, 258, 264224, false);
         ViewNode addx = obtain();
         addx.init(2);
         addChild(addx);
@@ -396,7 +397,7 @@ public final class ViewNode implements FontTables{
         addx.active = false;
         addx.visible = false;
         addx.sizeI = sizeI;
-        addx.setRect(258, 0x4004, 264224, false);
+        addx.setRect(0x4004, 258, 264224, false);
         ViewNode add2 = obtain();
         add2.init(2);
         addChild(add2);

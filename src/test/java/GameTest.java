@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -58,13 +59,73 @@ public class GameTest {
 		GameCanvas.player.setPosition(tileX * 16 + 8, tileY * 16 + 16);
 	}
 
+	/** The right soft key: back, and the menu key in play. */
+	static void back() {
+		IMARPG12.canvas.keyPressed(-7);
+		IMARPG12.canvas.keyReleased(-7);
+	}
+
+	/**
+	 * Waits until the focused window is of the type (a list, 12, held by a window of the parent
+	 * type) and has had the tick that a window skips when it is shown, and returns it.
+	 */
+	static ViewNode focus(int type, int parentType) throws InterruptedException {
+		waitFor("window " + type + " in " + parentType, () -> {
+			ViewNode node = GameCanvas.activeWindow(GameCanvas.root);
+			return node.type == type && (type != 12 || node.parent.type == parentType) && !node.dirty;
+		});
+		int ticks = GameCanvas.ticks;
+		waitFor("a tick", () -> GameCanvas.ticks > ticks + 1);
+		return GameCanvas.activeWindow(GameCanvas.root);
+	}
+
+	/** Moves the focused window's cursor to the row, a key at a time. */
+	static void moveTo(ViewNode node, int row) throws InterruptedException {
+		while (GameCanvas.menuCursors[node.stateId] != row) {
+			boolean down = GameCanvas.menuCursors[node.stateId] < row;
+			int next = GameCanvas.menuCursors[node.stateId] + (down ? 1 : -1);
+			press(down ? Canvas.DOWN : Canvas.UP);
+			waitFor("row " + next, () -> GameCanvas.menuCursors[node.stateId] == next);
+		}
+	}
+
+	/** Opens the main window in play (the wandering pickup off the map, so that no notice comes between) and confirms its row. */
+	static void openFromMenu(int row) throws InterruptedException {
+		waitFor("no window", () -> GameCanvas.root.childCount == 0);
+		GameCanvas.units[1].active = false;
+		back();
+		moveTo(focus(1, 0), row);
+		press(Canvas.FIRE);
+	}
+
+	static int count(RangeNode list, int key) {
+		RangeNode e = list.findByKey(key);
+		return null == e ? 0 : e.value;
+	}
+
+	/** In the counter: up to two, and confirm. */
+	static void countTwo() throws InterruptedException {
+		ViewNode counter = focus(7, 0);
+		press(Canvas.UP);
+		waitFor("two", () -> counter.extraC == 2);
+		press(Canvas.FIRE);
+	}
+
+	@After
+	public void closeAll() throws InterruptedException {
+		while (GameCanvas.root.childCount > 0) {
+			back();
+			Thread.sleep(300);
+		}
+	}
+
 	@Test
 	public void a_startShowsLogoThenTitleAndLoadsIntoPlay() throws InterruptedException {
 		assertEquals(14, GameCanvas.root.type);
-		waitFor("the title", () -> GameCanvas.root.type == 13);
+		waitFor("the title", () -> null != GameCanvas.root && GameCanvas.root.type == 13);
 		assertNull(GameCanvas.player);
 		press(Canvas.FIRE);
-		waitFor("play", () -> GameCanvas.root.type == 16);
+		waitFor("play", () -> null != GameCanvas.root && GameCanvas.root.type == 16);
 		assertSame(GameCanvas.player, GameCanvas.units[0]);
 		assertSame(GameCanvas.player, GameCanvas.currentUnit);
 		assertEquals(2, GameCanvas.findUnitIndex(0, 0, 13, 1));
@@ -121,6 +182,199 @@ public class GameTest {
 		IMARPG12.canvas.keyPressed(code(Canvas.RIGHT));
 		waitFor("play again", () -> GameCanvas.player.posX > x);
 		IMARPG12.canvas.keyReleased(code(Canvas.RIGHT));
+	}
+
+	@Test
+	public void e_menuOpensMovesItsCursorShowsStatusAndBackReturnsToPlay() throws InterruptedException {
+		openFromMenu(1);
+		focus(12, 27);
+		back();
+		ViewNode menu = focus(1, 0);
+		assertEquals(1, GameCanvas.menuCursors[0]);
+		press(Canvas.UP);
+		waitFor("row 0", () -> GameCanvas.menuCursors[0] == 0);
+		press(Canvas.FIRE);
+		focus(5, 0);
+		assertSame(menu, GameCanvas.activeWindow(GameCanvas.root).parent);
+		back();
+		focus(1, 0);
+		back();
+		waitFor("play", () -> GameCanvas.root.childCount == 0);
+		assertSame(GameCanvas.root, GameCanvas.activeWindow(GameCanvas.root));
+	}
+
+	@Test
+	public void f_dropTakesACountedNumberOutOfTheBag() throws InterruptedException {
+		RangeNode.update(GameCanvas.player.itemList, 2, 99, 3);
+		int herbs = count(GameCanvas.player.itemList, 2);
+		openFromMenu(1);
+		ViewNode list = focus(12, 27);
+		int row = 0;
+		for (RangeNode e = GameCanvas.player.itemList.next; e.key != 2; e = e.next)
+			row++;
+		moveTo(list, row);
+		press(Canvas.FIRE);
+		moveTo(focus(26, 0), 1);
+		press(Canvas.FIRE);
+		countTwo();
+		focus(12, 27);
+		assertEquals(herbs - 2, count(GameCanvas.player.itemList, 2));
+	}
+
+	@Test
+	public void g_buyingPaysInCoinsAndTooFewCoinsChangeNothing() throws InterruptedException {
+		Sprite shop = GameCanvas.units[2];
+		placePlayer(8, 8);
+		press(Canvas.FIRE);
+		focus(6, 0);
+		press(Canvas.FIRE);
+		focus(12, 8);
+		int coins = count(GameCanvas.player.itemList, 1);
+		int herbs = count(GameCanvas.player.itemList, 2);
+		int stock = count(shop.itemList, 2);
+		press(Canvas.FIRE);
+		focus(7, 0);
+		press(Canvas.FIRE);
+		focus(12, 8);
+		assertEquals(coins - 5, count(GameCanvas.player.itemList, 1));
+		assertEquals(herbs + 1, count(GameCanvas.player.itemList, 2));
+		assertEquals(stock - 1, count(shop.itemList, 2));
+
+		RangeNode.update(GameCanvas.player.itemList, 1, 99, 4 - (coins - 5));
+		press(Canvas.FIRE);
+		countTwo();
+		focus(31, 0);
+		assertEquals(4, count(GameCanvas.player.itemList, 1));
+		assertEquals(herbs + 1, count(GameCanvas.player.itemList, 2));
+		assertEquals(stock - 1, count(shop.itemList, 2));
+		press(Canvas.FIRE);
+		focus(12, 8);
+	}
+
+	@Test
+	public void h_catalogueCountsTheOwnedItemsAndShowsTheirNotes() throws InterruptedException {
+		RangeNode.update(GameCanvas.player.itemList, 5, 99, 1);
+		GameCanvas.displayList.findByKey(5).flag = 1;
+		int owned = 0;
+		for (RangeNode e = GameCanvas.player.itemList.next; e != null; e = e.next)
+			owned++;
+		openFromMenu(4);
+		ViewNode list = focus(12, 11);
+		assertEquals(owned, list.value);
+		// The old key (row 4) was never owned: the walk steps over it to the iron key.
+		moveTo(list, owned - 1);
+		assertEquals(5, list.leftChild.key);
+		press(Canvas.FIRE);
+		assertEquals(205, focus(2, 0).extraA);
+	}
+
+	@Test
+	public void i_journalTabsOpenTheEffectsAndTheHelpTopics() throws InterruptedException {
+		Sprite.applyEffect(35, 3, GameCanvas.timerList);
+		openFromMenu(3);
+		focus(23, 0);
+		press(Canvas.FIRE);
+		ViewNode effects = focus(12, 24);
+		assertEquals(1, effects.value);
+		assertEquals(35, effects.parent.rightChild.key);
+		back();
+		focus(23, 0);
+		press(Canvas.RIGHT);
+		waitFor("the help tab", () -> GameCanvas.menuCursors[18] == 1);
+		press(Canvas.FIRE);
+		ViewNode topics = focus(12, 25);
+		assertEquals(3, topics.value);
+		moveTo(topics, 1);
+		press(Canvas.FIRE);
+		waitFor("the topic's text", () -> topics.parent.children[1].extraA == 1652);
+		GameCanvas.clearList(GameCanvas.timerList);
+	}
+
+	/** Taps right once in open ground and returns how far the player stepped. */
+	static int step() throws InterruptedException {
+		placePlayer(12, 13);
+		int x = GameCanvas.player.posX;
+		press(Canvas.RIGHT);
+		waitFor("a step", () -> GameCanvas.player.posX != x);
+		Thread.sleep(200);
+		return GameCanvas.player.posX - x;
+	}
+
+	@Test
+	public void j_fastWalkSettingDoublesThePlayersStep() throws InterruptedException {
+		assertEquals(6, step());
+		openFromMenu(5);
+		focus(12, 29);
+		press(Canvas.FIRE);
+		waitFor("fast walk", () -> GameCanvas.player.stats[5] == 10);
+		closeAll();
+		assertEquals(12, step());
+		openFromMenu(5);
+		focus(12, 29);
+		press(Canvas.FIRE);
+		waitFor("walk", () -> GameCanvas.player.stats[5] == 0);
+	}
+
+	@Test
+	public void k_newGameRestoresTheStart() throws InterruptedException {
+		placePlayer(12, 13);
+		RangeNode.update(GameCanvas.player.itemList, 1, 99, -1);
+		Sprite.applyEffect(35, 3, GameCanvas.timerList);
+		openFromMenu(7);
+		focus(9, 0);
+		press(Canvas.FIRE);
+		waitFor("play", () -> GameCanvas.root.type == 16 && GameCanvas.root.childCount == 0
+				&& GameCanvas.player.posX == 56);
+		assertEquals(64, GameCanvas.player.posY);
+		assertEquals(30, count(GameCanvas.player.itemList, 1));
+		assertEquals(2, count(GameCanvas.player.itemList, 2));
+		assertEquals(3, GameCanvas.player.itemList.count());
+		assertEquals(9, count(GameCanvas.units[2].itemList, 2));
+		assertNull(GameCanvas.timerList.next);
+		assertEquals(2, GameCanvas.countDisplayItems(1));
+	}
+
+	@Test
+	public void l_tapOnARowMovesTheCursorAndATapElsewhereConfirms() throws InterruptedException {
+		waitFor("no window", () -> GameCanvas.root.childCount == 0);
+		back();
+		focus(1, 0);
+		IMARPG12.canvas.pointerPressed(100, GameCanvas.LIST_Y + 3 * GameCanvas.ROW_H + 2);
+		waitFor("row 3", () -> GameCanvas.menuCursors[0] == 3);
+		IMARPG12.canvas.pointerPressed(100, GameCanvas.fieldHeight - 10);
+		focus(23, 0);
+	}
+
+	@Test
+	public void m_listRulesBoundTheCursorFollowThePageAndSetLevel() throws InterruptedException {
+		for (int row = 1; row <= 7; row++)
+			RangeNode.update(GameCanvas.player.itemList, row, 99, 1);
+		openFromMenu(1);
+		ViewNode list = focus(12, 27);
+		ViewNode items = list.parent;
+		assertEquals(7, list.value);
+		moveTo(list, 6);
+		assertEquals(3, list.sizeJ);
+		assertEquals(7, items.leftChild.key);
+		assertEquals(4, items.rightChild.key);
+		press(Canvas.DOWN);
+		int ticks = GameCanvas.ticks;
+		waitFor("ticks", () -> GameCanvas.ticks > ticks + 3);
+		assertEquals(6, GameCanvas.menuCursors[list.stateId]);
+		moveTo(list, 0);
+		assertEquals(0, list.sizeJ);
+		assertEquals(1, items.rightChild.key);
+		press(Canvas.FIRE);
+		focus(26, 0);
+		assertEquals(0, list.level);
+		back();
+		focus(12, 27);
+		back();
+		focus(1, 0);
+		assertEquals(-1, list.level);
+		// After every window test so far: only the root is out of the pool.
+		closeAll();
+		assertEquals(30, ViewNode.poolTop);
 	}
 
 	@Test

@@ -931,7 +931,6 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		int row = chooseRow(node, yesNo.length, KEY_DOWN, KEY_UP, 0, 0, 0);
 		if (row == 0) {
 			newGame();
-			clearWindows();
 			resumeGame();
 		} else if (row >= -1) {
 			node.close();
@@ -1167,10 +1166,10 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		g.drawString(s, x + 4, LIST_Y + row * ROW_H + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** A list whose rows are texts: the main window, the options, the item menu, the reset screen, the help topics. */
-	static void drawTexts(Graphics g, ViewNode node, int[] ids, int rows) {
+	/** A list whose rows are texts: the ids given, or without them the ids from first on. */
+	static void drawTexts(Graphics g, ViewNode node, int[] ids, int first, int rows) {
 		for (int i = 0; i < rows; i++)
-			drawRow(g, 12, i, 216, text(null == ids ? 1601 + i : ids[i]), i == menuCursors[node.stateId]);
+			drawRow(g, 12, i, 216, text(null == ids ? first + i : ids[i]), i == menuCursors[node.stateId]);
 	}
 
 	static String entryText(RangeNode e, int kind) {
@@ -1196,10 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	static void drawMainWindow(Graphics g, ViewNode node) {
 		drawPanel(g, text(4));
-		int[] ids = new int[mainRows.length];
-		for (int i = 0; i < ids.length; i++)
-			ids[i] = 1001 + i;
-		drawTexts(g, node, ids, ids.length);
+		drawTexts(g, node, null, 1001, mainRows.length);
 	}
 
 	static void drawTextBox(Graphics g, ViewNode node) {
@@ -1218,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static void drawOptionList(Graphics g, ViewNode node) {
 		g.setColor(0x102040);
 		g.fillRect(8, LIST_Y - 4, 224, optionCount * ROW_H + 8);
-		drawTexts(g, node, node.params, optionCount);
+		drawTexts(g, node, node.params, 0, optionCount);
 	}
 
 	static void drawMessage(Graphics g) {
@@ -1264,7 +1260,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	static void drawResetScreen(Graphics g, ViewNode node) {
 		drawPanel(g, text(1701));
-		drawTexts(g, node, yesNo, yesNo.length);
+		drawTexts(g, node, yesNo, 0, yesNo.length);
 	}
 
 	/** Play time, the player's tile and coins. */
@@ -1302,16 +1298,14 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	static void drawHeaderList(Graphics g, ViewNode node) {
-		drawTexts(g, node.children[0], null, node.value);
+		drawTexts(g, node.children[0], null, 1601, node.value);
 	}
 
 	static void drawItemMenu(Graphics g, ViewNode node) {
 		drawPanel(g, text(statTable[selectedIndex][0]));
 		int i = 0;
-		int[] ids = new int[node.value];
-		for (RangeNode e = menuList.next; null != e; e = e.next)
-			ids[i++] = e.key;
-		drawTexts(g, node, ids, ids.length);
+		for (RangeNode e = menuList.next; null != e; e = e.next, i++)
+			drawRow(g, 12, i, 216, text(e.key), i == menuCursors[node.stateId]);
 	}
 
 	static void drawUnitItems(Graphics g, ViewNode node) {

@@ -37,6 +37,18 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static int messageId;
 	static int selectedIndex;
 
+	// ---- the scene that plays, a Task tree ----
+	static Task scene;
+	/** Scene kinds (a task's unitE): the villager's and the guide's are their units' types. */
+	static final int SKILL = 0, ITEM = 1, TALK = 2, GUIDE = 3;
+	/** The steps of each kind of scene, side by side: skill, item, talk, guide. */
+	static final int[][] sceneSteps = {{3, 4}, {3, 11}, {10, 5, 15, 2, 9}, {16, 7, 13}};
+	/** The villager's line, and its gift, the old key, that the iron key serves as well as. */
+	static final int VILLAGER_LINE = 1801;
+	static final int OLD_KEY = 4, IRON_KEY = 5;
+	static final int GUIDE_WAIT = 20;
+	static final int EMOTE_TICKS = 20;
+
 	// ---- map: 16-pixel tiles, '#' is a wall ----
 	static final String[] map = {
 		"########################",
@@ -165,17 +177,28 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			playTicks++;
 			boolean menuUp = root.childCount > 0 && root.children[0].type == 1;
 			if (root.childCount > 0) {
+				// The root hands the tick to its windows, also when one of several has closed.
+				root.active = false;
 				root.dispatch();
 				for (int i = root.childCount - 1; i >= 0; i--) {
 					if (!root.children[i].visible)
 						root.removeChildAt(i).recycle();
 				}
-			} else if (consumeKey(KEY_BACK)) {
-				showWindow(1);
-			} else if (consumeKey(KEY_CONFIRM)) {
-				meet();
-			} else {
-				player.handleInput();
+			} else if (null == scene) {
+				if (consumeKey(KEY_BACK))
+					showWindow(1);
+				else if (consumeKey(KEY_CONFIRM))
+					meet();
+				else
+					player.handleInput();
+			}
+			if (null != scene && menuUp) {
+				// A skill or an item chosen in the menu closes it, and its scene plays on the map.
+				resumeGame();
+			} else if (null != scene) {
+				eachEffect(scene, null, false);
+				if (scene.update())
+					endScene();
 			}
 			if (menuUp)
 				break;
@@ -184,9 +207,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 					units[i].update();
 			}
 			if (pickupTriggered) {
-				RangeNode.update(player.itemList, pickedItem, 99, 1);
-				displayList.findByKey(pickedItem).flag = 1;
-				showWindow(30);
+				receive(pickedItem);
 				pickupTriggered = false;
 			}
 			resetScreen();
@@ -195,19 +216,36 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		keyHit = 0;
 	}
 
-	/** The confirm key in play: a unit that the player's box meets answers; the shopkeeper asks to trade. */
+	/**
+	 * The confirm key in play: a unit that the player's box meets answers. The shopkeeper asks to
+	 * trade; the villager talks and the guide shows the way, each in its scene.
+	 */
 	static void meet() {
 		for (int i = 1; i < units.length; i++) {
 			Sprite unit = units[i];
-			if (unit.active && unit.collidesWith(player.posX + player.hitBox[0], player.posY + player.hitBox[1],
-					player.hitBox[2], player.hitBox[3]) && unit.typeId == 13) {
+			if (!unit.active || !unit.collidesWith(player.posX + player.hitBox[0], player.posY + player.hitBox[1],
+					player.hitBox[2], player.hitBox[3]))
+				continue;
+			if (unit.typeId == 13) {
 				messageId = 1403;
 				optionIds = yesNo;
 				optionCount = yesNo.length;
 				openChild(showWindow(4), 6);
 				return;
 			}
+			if (unit.typeId == TALK || unit.typeId == GUIDE) {
+				playScene(unit.typeId, i, OLD_KEY, VILLAGER_LINE);
+				return;
+			}
 		}
+	}
+
+	/** An item into the player's bag, flagged in the catalogue, and a notice that names it. */
+	static void receive(int item) {
+		RangeNode.update(player.itemList, item, 99, 1);
+		displayList.findByKey(item).flag = 1;
+		pickedItem = item;
+		showWindow(30);
 	}
 
 	/** The loading steps, one a tick: the images, the animations, then the units and their lists. */
@@ -220,6 +258,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			break;
 		case 1:
 			initAnimations();
+			initTables();
 			break;
 		case 2:
 			initUnits();
@@ -292,9 +331,31 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		};
 	}
 
+	/**
+	 * effectLinks: [13] an item that serves as well, [14] the item that it replaces, -1 for none.
+	 * modifierEffects: for the effect rows 35..69, (modifier slot, value) pairs in [1..6]. Slot 1
+	 * is mended a turn, 2 a percentage of attack and 4 of defence.
+	 */
+	static void initTables() {
+		effectLinks = new int[statTable.length][15];
+		for (int row = 0; row < statTable.length; row++) {
+			effectLinks[row][13] = -1;
+			effectLinks[row][14] = -1;
+		}
+		effectLinks[OLD_KEY][13] = IRON_KEY;
+		effectLinks[IRON_KEY][14] = OLD_KEY;
+		modifierEffects = new int[70][7];
+		modifierEffects[35] = new int[] {0, 1, 2, 0, 0, 0, 0};
+		modifierEffects[36] = new int[] {0, 2, 25, 0, 0, 0, 0};
+		modifierEffects[37] = new int[] {0, 1, 4, 0, 0, 0, 0};
+		modifierEffects[38] = new int[] {0, 4, 50, 2, -10, 0, 0};
+	}
+
 	static Sprite makeUnit(int typeId, int tileX, int tileY, int sheet) {
 		Sprite unit = new Sprite(typeId, 0, 2, sheets[sheet], true);
 		unit.setPosition(tileX * 16 + 8, tileY * 16 + 16);
+		unit.homeX = unit.posX;
+		unit.homeY = unit.posY;
 		unit.hitBox[0] = -6;
 		unit.hitBox[1] = -6;
 		unit.hitBox[2] = 12;
@@ -321,8 +382,6 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		pickup.stats[0] = 4;
 		pickup.stats[6] = 1;
 		pickup.stats[8] = 45;
-		pickup.homeX = pickup.posX;
-		pickup.homeY = pickup.posY;
 		pickup.targetX = pickup.posX;
 		pickup.targetY = pickup.posY;
 		pickup.addPathEntry(COIN, 5);
@@ -592,6 +651,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 					units[i].paintChild(g, viewX, viewY);
 				}
 			}
+			if (null != scene)
+				eachEffect(scene, g, false);
 		}
 		root.paint(g);
 	}
@@ -665,7 +726,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	/** Names the item that was just picked up. */
 	static void drawNotice(Graphics g) {
-		drawBox(g, 8, new String[] {text(7) + " " + text(statTable[pickedItem][0])});
+		drawNote(g, text(7) + " " + text(statTable[pickedItem][0]));
 	}
 
 	static void updateNotice(ViewNode node) {
@@ -1005,6 +1066,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		int row = chooseRow(node, node.value, KEY_DOWN, KEY_UP, 0, 0, 0);
 		if (row == -1) {
 			node.close();
+		} else if (row >= 0 && menuList.nodeAt(row + 1).key == USE) {
+			playScene(ITEM, 1, selectedIndex, 0);
 		} else if (row >= 0 && menuList.nodeAt(row + 1).key == DROP) {
 			counter = openChild(node, 7);
 			counter.value = currentUnit.itemList.findByKey(selectedIndex).value;
@@ -1023,8 +1086,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			node.close();
 		} else if (currentUnit.useAltList) {
 			selectedIndex = node.leftChild.key;
-			list.level = -1;
-			list.show();
+			playScene(SKILL, 1, selectedIndex, 0);
 		} else {
 			selectedIndex = node.leftChild.key;
 			clearList(menuList);
@@ -1320,34 +1382,243 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		drawEntries(g, list, list.rightChild, SETTINGS, 12, 216, list.sizeI, true);
 	}
 
-	// ---- the scene windows (the scenes issue) ----
-	static void updatePopup(ViewNode node) {}
-	static void updateResult(ViewNode node) {}
-	static void updateSpecial(ViewNode node) {}
-	static void drawResult(Graphics g) {}
-	static void drawSpecial(Graphics g, ViewNode node) {}
+	// ---- the scene windows ----
 
-	// ---- the scene hooks (the scenes issue) ----
-	static void beginAction0(Task task) {}
-	static void beginAction1(Task task) {}
-	static void beginAction2(Task task) {}
-	static void beginAction3(Task task) {}
-	static void beginAction4(Task task) {}
-	static void beginAction5(Task task) {}
-	static void beginAction8(Task task) {}
-	static void beginAction9(Task task) {}
-	static void beginAction10(Task task) {}
-	static void beginAction11(Task task) {}
-	static void beginAction12(Task task) {}
-	static void beginAction15(Task task) {}
-	static void beginAction16(Task task) {}
-	static void runAction2(Task task) {}
-	static void runAction4(Task task) {}
-	static void runAction5(Task task) {}
-	static void runAction7(Task task) {}
-	static void runAction10(Task task) {}
-	static void runAction12(Task task) {}
-	static void runAction13(Task task) {}
-	static void runAction15(Task task) {}
-	static void runAction16(Task task) {}
+	/** The popup draws nothing and closes on a key. */
+	static void updatePopup(ViewNode node) {
+		closeOnKey(node);
+	}
+
+	static void updateResult(ViewNode node) {
+		closeOnKey(node);
+	}
+
+	/** The special takes no keys (it is shown inactive); the scene's end closes it. */
+	static void updateSpecial(ViewNode node) {
+	}
+
+	/** What the effect did: the row, and the effect on the target with its turns. */
+	static void drawResult(Graphics g) {
+		int effect = statTable[selectedIndex][2];
+		drawBox(g, 120, new String[] {text(statTable[selectedIndex][0]),
+				text(300 + effect) + " " + currentUnit.modifiers[effect]});
+	}
+
+	/** The name of the row that the scene plays. */
+	static void drawSpecial(Graphics g, ViewNode node) {
+		drawBox(g, 8, new String[] {text(statTable[scene.firstLeaf().unitC][0])});
+	}
+
+	static boolean isOpen(int type) {
+		for (int i = 0; i < root.childCount; i++) {
+			if (root.children[i].type == type && root.children[i].visible)
+				return true;
+		}
+		return false;
+	}
+
+	// ---- the scenes ----
+
+	/**
+	 * Starts a scene of the kind: the player acts (unitA 0); unitB is the unit that it meets, or 1
+	 * for the lengths of the row's cast and hit; unitC the item row and unitD the line of talk.
+	 */
+	static void playScene(int kind, int unit, int row, int line) {
+		scene = Task.obtain();
+		scene.setUnits(0, unit, row, line, kind);
+		scene.action = 0;
+		scene.startMode = 0;
+	}
+
+	/** The scene is done: back to play, its effect sprites freed and its tasks back in the pool. */
+	static void endScene() {
+		resumeGame();
+		eachEffect(scene, null, true);
+		scene.release();
+		scene = null;
+	}
+
+	/** The effect sprites of a task and its children: each plays a frame, is drawn on g, or is freed. */
+	static void eachEffect(Task task, Graphics g, boolean free) {
+		for (int i = 0; i < task.itemCount; i++) {
+			if (free)
+				task.items[i].releaseResources();
+			else if (null != g)
+				task.items[i].paintSprite(g, viewX, viewY);
+			else
+				task.items[i].update();
+		}
+		for (int i = 0; i < task.childCount; i++)
+			eachEffect(task.children[i], g, free);
+	}
+
+	/** A step of a scene: a child task with its parent's units, that waits while startMode is 1. */
+	static Task addStep(Task parent, int action, int startMode) {
+		Task child = Task.obtain();
+		child.setUnits(parent.unitA, parent.unitB, parent.unitC, parent.unitD, parent.unitE);
+		child.action = action;
+		child.startMode = startMode;
+		child.subMode = 0;
+		parent.addChild(child);
+		return child;
+	}
+
+	/** An effect that plays once over the unit. */
+	static Sprite effectOn(Sprite unit) {
+		Sprite effect = new Sprite(0, 1, 0, sheets[5], false);
+		effect.setPosition(unit.posX, unit.posY - 12);
+		return effect;
+	}
+
+	/** The acting unit's timed effects count down at each of its scenes, and the effects list follows them. */
+	static void beginAction0(Task task) {
+		currentUnit = units[task.unitA];
+		currentUnit.decayModifiers();
+		clearList(timerList);
+		for (int i = 35; i <= 69; i++)
+			Sprite.applyEffect(i, currentUnit.modifiers[i], timerList);
+	}
+
+	/** The scene's steps by its kind. */
+	static void beginAction1(Task task) {
+		int[] steps = sceneSteps[task.unitE];
+		for (int i = 0; i < steps.length; i++) {
+			Task child = addStep(task, steps[i], 0);
+			if (child.action == 7)
+				child.unitB = GUIDE_WAIT;
+		}
+	}
+
+	/** A short walk: a tile back from the way the unit faces, and back again. */
+	static void beginAction2(Task task) {
+		Sprite unit = units[task.unitB];
+		int facing = unit.seqIndex & 3;
+		unit.arrived = false;
+		unit.addPathPoint((byte) ((facing + 2) & 3), (short) 16);
+		unit.addPathPoint((byte) facing, (short) 16);
+		unit.stats[0] = 1;
+	}
+
+	static void runAction2(Task task) {
+		if (units[task.unitB].arrived)
+			task.status = 3;
+	}
+
+	/** The cast: an effect over the actor, and the special window names the row. */
+	static void beginAction3(Task task) {
+		task.addItem(effectOn(units[task.unitA]));
+		showWindow(36).active = false;
+	}
+
+	/** A skill: the hit plays on the target (the actor), and the result waits for it. */
+	static void beginAction4(Task task) {
+		addStep(task, 8, 0);
+		addStep(task, 12, 1);
+	}
+
+	/** An item: one is taken from the bag, then it works as a skill does. */
+	static void beginAction11(Task task) {
+		RangeNode.update(units[task.unitA].itemList, task.unitC, 99, -1);
+		beginAction4(task);
+	}
+
+	/** Once the hit lands (its result 1), the row's effect goes on the target, once, and the result starts. */
+	static void runAction4(Task task) {
+		Task result = task.children[1];
+		if (task.children[0].result == 1 && result.startMode == 1) {
+			Sprite target = units[task.unitA];
+			int effect = statTable[task.unitC][2];
+			Sprite.applyEffect(effect, statTable[task.unitC][3], timerList);
+			target.modifiers[effect] = timerList.findByKey(effect).value;
+			target.recalcModifiers();
+			result.startMode = 0;
+		}
+		if (task.childrenDone())
+			task.status = 3;
+	}
+
+	/** A line of talk (unitD) in the dialog, until it is closed. */
+	static void beginAction5(Task task) {
+		messageId = task.unitD;
+		showWindow(3);
+	}
+
+	static void runAction5(Task task) {
+		if (!isOpen(3))
+			task.status = 3;
+	}
+
+	static void runAction7(Task task) {
+		if (task.timer >= task.unitB)
+			task.status = 3;
+	}
+
+	static void beginAction8(Task task) {
+		task.addItem(effectOn(units[task.unitA]));
+	}
+
+	/** The gift (unitC), unless the player has it or its like already. */
+	static void beginAction9(Task task) {
+		if (!player.ensureLoaded(task.unitC, player.itemList))
+			receive(task.unitC);
+	}
+
+	/** The unit turns to the player. */
+	static void beginAction10(Task task) {
+		Sprite unit = units[task.unitB];
+		if (!unit.collideEdge(player.posX + player.hitBox[0], player.posY + player.hitBox[1], player.hitBox[2],
+				player.hitBox[3], 0))
+			unit.turnTowards(player.posX, player.posY, 0);
+	}
+
+	static void runAction10(Task task) {
+		task.status = 3;
+	}
+
+	static void beginAction12(Task task) {
+		showWindow(38);
+	}
+
+	static void runAction12(Task task) {
+		if (!isOpen(38))
+			task.status = 3;
+	}
+
+	/** Waits for a key in the popup. */
+	static void runAction13(Task task) {
+		if (task.timer == 0)
+			showWindow(19);
+		else if (!isOpen(19))
+			task.status = 3;
+	}
+
+	/** An emote rides on the unit for its ticks. */
+	static void beginAction15(Task task) {
+		Sprite unit = units[task.unitB];
+		unit.child = new Sprite(0, 2, 0, sheets[6], true);
+		unit.stats[10] = EMOTE_TICKS;
+	}
+
+	static void runAction15(Task task) {
+		if (units[task.unitB].stats[10] <= 0)
+			task.status = 3;
+	}
+
+	/** The guide walks straight to the shop's door, or from there home again, in eight ticks. */
+	static void beginAction16(Task task) {
+		Sprite unit = units[task.unitB];
+		Sprite shop = units[findUnitIndex(0, 0, 13, 1)];
+		boolean home = unit.posX == unit.homeX && unit.posY == unit.homeY;
+		unit.targetX = home ? shop.posX : unit.homeX;
+		unit.targetY = home ? shop.posY + 32 : unit.homeY;
+		unit.velX = (short) divide(unit.targetX - unit.posX, 8);
+		unit.velY = (short) divide(unit.targetY - unit.posY, 8);
+		unit.turnTowards(unit.targetX, unit.targetY, 0);
+		unit.stats[0] = 2;
+	}
+
+	static void runAction16(Task task) {
+		if (units[task.unitB].stats[0] == 0)
+			task.status = 3;
+	}
 }

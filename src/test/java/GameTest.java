@@ -45,14 +45,6 @@ public class GameTest {
 		return total;
 	}
 
-	static boolean windowOpen(int type) {
-		for (int i = 0; i < GameCanvas.root.childCount; i++) {
-			if (GameCanvas.root.children[i].type == type)
-				return true;
-		}
-		return false;
-	}
-
 	/** Places the player, with its feet at the tile's bottom centre, once no window is open. */
 	static void placePlayer(int tileX, int tileY) throws InterruptedException {
 		waitFor("no window", () -> GameCanvas.root.childCount == 0);
@@ -72,7 +64,7 @@ public class GameTest {
 	static ViewNode focus(int type, int parentType) throws InterruptedException {
 		waitFor("window " + type + " in " + parentType, () -> {
 			ViewNode node = GameCanvas.activeWindow(GameCanvas.root);
-			return node.type == type && (type != 12 || node.parent.type == parentType) && !node.dirty;
+			return null != node && node.type == type && (type != 12 || node.parent.type == parentType) && !node.dirty;
 		});
 		int ticks = GameCanvas.ticks;
 		waitFor("a tick", () -> GameCanvas.ticks > ticks + 1);
@@ -113,7 +105,7 @@ public class GameTest {
 
 	@After
 	public void closeAll() throws InterruptedException {
-		while (GameCanvas.root.childCount > 0) {
+		for (int i = 0; i < 20 && GameCanvas.root.childCount > 0; i++) {
 			back();
 			Thread.sleep(300);
 		}
@@ -159,7 +151,7 @@ public class GameTest {
 		Sprite pickup = GameCanvas.units[1];
 		pickup.stats[1] = 1;
 		pickup.setPosition(GameCanvas.player.posX, GameCanvas.player.posY);
-		waitFor("the notice", () -> windowOpen(30));
+		waitFor("the notice", () -> GameCanvas.isOpen(30));
 		assertEquals(before + 1, bagTotal());
 		assertEquals(1, GameCanvas.displayList.findByKey(GameCanvas.pickedItem).flag);
 		assertFalse(GameCanvas.pickupTriggered);
@@ -174,7 +166,7 @@ public class GameTest {
 		IMARPG12.instance.pauseApp();
 		waitFor("the loop to end", () -> !loop.isAlive());
 		IMARPG12.instance.startApp();
-		waitFor("the pause frame", () -> windowOpen(18));
+		waitFor("the pause frame", () -> GameCanvas.isOpen(18));
 		int x = GameCanvas.player.posX;
 		IMARPG12.canvas.keyPressed(code(Canvas.RIGHT));
 		waitFor("the frame to close", () -> GameCanvas.root.childCount == 0);
@@ -375,6 +367,167 @@ public class GameTest {
 		// After every window test so far: only the root is out of the pool.
 		closeAll();
 		assertEquals(30, ViewNode.poolTop);
+	}
+
+	/** Waits for the scene to end, back in play with every task in the pool. */
+	static void sceneEnds() throws InterruptedException {
+		waitFor("play", () -> null == GameCanvas.scene && GameCanvas.root.childCount == 0);
+		assertEquals(31, Task.poolTop);
+	}
+
+	@Test
+	public void n_skillAppliesItsEffectAtTheHitAndTheResultEndsTheScene() throws InterruptedException {
+		Sprite p = GameCanvas.player;
+		openFromMenu(2);
+		focus(12, 27);
+		press(Canvas.FIRE);
+		// The scene's steps: the cast, and the skill with its hit (8), which lands at its tick 4.
+		waitFor("the hit", () -> null != GameCanvas.scene && GameCanvas.scene.childCount > 0
+				&& GameCanvas.scene.children[0].childCount > 1 && GameCanvas.scene.children[0].children[1].childCount > 0);
+		Task hit = GameCanvas.scene.children[0].children[1].children[0];
+		waitFor("the hit to play", () -> hit.timer > 0);
+		boolean early = p.modifiers[37] != 0 || null != GameCanvas.timerList.findByKey(37);
+		assertEquals(0, hit.result);
+		assertFalse(early);
+		assertTrue(GameCanvas.isOpen(36));
+		focus(38, 0);
+		assertEquals(3, p.modifiers[37]);
+		assertEquals(4, p.modifiers[1]);
+		assertEquals(3, count(GameCanvas.timerList, 37));
+		Thread.sleep(500);
+		assertNotNull(GameCanvas.scene);
+		press(Canvas.FIRE);
+		sceneEnds();
+	}
+
+	@Test
+	public void o_itemSceneUsesUpOneItemAndTheEarlierEffectCountsDown() throws InterruptedException {
+		int herbs = count(GameCanvas.player.itemList, 2);
+		openFromMenu(1);
+		moveTo(focus(12, 27), 1);
+		press(Canvas.FIRE);
+		focus(26, 0);
+		press(Canvas.FIRE);
+		focus(38, 0);
+		assertEquals(herbs - 1, count(GameCanvas.player.itemList, 2));
+		assertEquals(3, count(GameCanvas.timerList, 35));
+		assertEquals(2, count(GameCanvas.timerList, 37));
+		press(Canvas.FIRE);
+		sceneEnds();
+		assertEquals(herbs - 1, count(GameCanvas.player.itemList, 2));
+	}
+
+	/** Stands on the unit, confirms, and returns the window that its scene opens first. */
+	static ViewNode meet(Sprite unit, int window) throws InterruptedException {
+		placePlayer((unit.posX - 8) / 16, (unit.posY - 16) / 16);
+		press(Canvas.FIRE);
+		return focus(window, 0);
+	}
+
+	@Test
+	public void p_villagerGivesItsGiftOnceAndNotAgain() throws InterruptedException {
+		Sprite villager = GameCanvas.units[3];
+		// Neither the gift nor the iron key, that serves as well, in the bag.
+		RangeNode.update(GameCanvas.player.itemList, GameCanvas.OLD_KEY, 99, -99);
+		RangeNode.update(GameCanvas.player.itemList, GameCanvas.IRON_KEY, 99, -99);
+		meet(villager, 3);
+		assertEquals(GameCanvas.VILLAGER_LINE, GameCanvas.messageId);
+		assertEquals(1, count(GameCanvas.player.itemList, GameCanvas.OLD_KEY));
+		assertTrue(GameCanvas.isOpen(30));
+		assertTrue(villager.stats[10] > 0);
+		// The dialog still takes the key after the notice beside it has closed.
+		waitFor("the notice to close", () -> !GameCanvas.isOpen(30));
+		focus(3, 0);
+		press(Canvas.FIRE);
+		sceneEnds();
+		// The emote ran out, and the short walk came back.
+		assertEquals(0, villager.stats[10]);
+		assertEquals(villager.homeY, villager.posY);
+		meet(villager, 3);
+		assertFalse(GameCanvas.isOpen(30));
+		press(Canvas.FIRE);
+		sceneEnds();
+		assertEquals(1, count(GameCanvas.player.itemList, GameCanvas.OLD_KEY));
+	}
+
+	@Test
+	public void q_guideWalksToTheShopDoorAndTheSceneEndsOnAKey() throws InterruptedException {
+		Sprite guide = GameCanvas.units[4];
+		Sprite shop = GameCanvas.units[2];
+		meet(guide, 19);
+		waitFor("the door", () -> guide.posY == shop.posY + 32 && guide.stats[0] == 0);
+		assertEquals(shop.posX, guide.posX);
+		Thread.sleep(2000);
+		assertNotNull(GameCanvas.scene);
+		press(Canvas.FIRE);
+		sceneEnds();
+		assertEquals(shop.posY + 32, guide.posY);
+	}
+
+	@Test
+	public void modifiersAddOppositeSignsReplaceLikeOnesTakePercentagesAndCountDown() {
+		Sprite unit = new Sprite();
+		unit.attributes = new int[10];
+		unit.attributes[5] = 20;
+		unit.attributes[6] = 15;
+		unit.modifiers = new int[70];
+		// Mending then healing, both slot 1: the later replaces. Strength (+25) then guard (-10) on
+		// slot 2, a percentage of attack: they add. Guard's +50 on slot 4 is a percentage of defence.
+		unit.modifiers[35] = 2;
+		unit.modifiers[37] = 1;
+		unit.modifiers[36] = 1;
+		unit.modifiers[38] = 1;
+		unit.recalcModifiers();
+		assertEquals(4, unit.modifiers[1]);
+		assertEquals(20 * 15 / 100, unit.modifiers[2]);
+		assertEquals(15 * 50 / 100, unit.modifiers[4]);
+		unit.decayModifiers();
+		assertEquals(1, unit.modifiers[35]);
+		assertEquals(0, unit.modifiers[37]);
+		assertEquals(2, unit.modifiers[1]);
+		assertEquals(0, unit.modifiers[2]);
+		assertEquals(0, unit.modifiers[4]);
+	}
+
+	@Test
+	public void ensureLoadedFindsTheItemOrOneThatServesAsWell() {
+		Sprite p = GameCanvas.player;
+		RangeNode bag = RangeNode.acquire();
+		assertFalse(p.ensureLoaded(GameCanvas.OLD_KEY, bag));
+		RangeNode.update(bag, GameCanvas.IRON_KEY, 99, 1);
+		assertTrue(p.ensureLoaded(GameCanvas.OLD_KEY, bag));
+		assertFalse(p.ensureLoaded(3, bag));
+		// The iron key replaces the old key: an old key is not an iron key.
+		RangeNode.update(bag, GameCanvas.IRON_KEY, 99, -1);
+		RangeNode.update(bag, GameCanvas.OLD_KEY, 99, 1);
+		assertFalse(p.ensureLoaded(GameCanvas.IRON_KEY, bag));
+		assertTrue(p.ensureLoaded(GameCanvas.OLD_KEY, bag));
+	}
+
+	@Test
+	public void taskWaitsWhileItsStartModeIsOneThenStartsRunsAndEnds() {
+		Task parent = Task.obtain();
+		parent.setUnits(0, 0, 0, 0, 0);
+		parent.action = 7;
+		parent.startMode = 0;
+		Task wait = Task.obtain();
+		wait.setUnits(0, 2, 0, 0, 0);
+		wait.action = 7;
+		wait.startMode = 1;
+		parent.addChild(wait);
+		for (int i = 0; i < 5; i++)
+			assertFalse(parent.update());
+		assertEquals(3, parent.status);
+		assertEquals(0, wait.status);
+		wait.startMode = 0;
+		int[] steps = {1, 2, 2, 2, 3};
+		for (int i = 0; i < steps.length; i++) {
+			assertFalse(parent.update());
+			assertEquals(steps[i], wait.status);
+		}
+		assertTrue(parent.update());
+		parent.release();
+		assertEquals(31, Task.poolTop);
 	}
 
 	@Test

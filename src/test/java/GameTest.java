@@ -21,11 +21,20 @@ public class GameTest {
 		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "IMARPG12"});
 	}
 
+	/** Waits for the condition; a read that meets the game's thread amid a change of the window tree counts as not yet. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(10);
+		}
+	}
+
+	static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (NullPointerException e) {
+			return false;
 		}
 	}
 
@@ -62,13 +71,14 @@ public class GameTest {
 	 * type) and has had the tick that a window skips when it is shown, and returns it.
 	 */
 	static ViewNode focus(int type, int parentType) throws InterruptedException {
+		ViewNode[] found = new ViewNode[1];
 		waitFor("window " + type + " in " + parentType, () -> {
-			ViewNode node = GameCanvas.activeWindow(GameCanvas.root);
+			ViewNode node = found[0] = GameCanvas.activeWindow(GameCanvas.root);
 			return null != node && node.type == type && (type != 12 || node.parent.type == parentType) && !node.dirty;
 		});
 		int ticks = GameCanvas.ticks;
 		waitFor("a tick", () -> GameCanvas.ticks > ticks + 1);
-		return GameCanvas.activeWindow(GameCanvas.root);
+		return found[0];
 	}
 
 	/** Moves the focused window's cursor to the row, a key at a time. */
@@ -105,7 +115,7 @@ public class GameTest {
 
 	@After
 	public void closeAll() throws InterruptedException {
-		for (int i = 0; i < 20 && GameCanvas.root.childCount > 0; i++) {
+		for (int i = 0; i < 20 && (GameCanvas.root.childCount > 0 || null != GameCanvas.scene); i++) {
 			back();
 			Thread.sleep(300);
 		}
@@ -186,8 +196,7 @@ public class GameTest {
 		press(Canvas.UP);
 		waitFor("row 0", () -> GameCanvas.menuCursors[0] == 0);
 		press(Canvas.FIRE);
-		focus(5, 0);
-		assertSame(menu, GameCanvas.activeWindow(GameCanvas.root).parent);
+		assertSame(menu, focus(5, 0).parent);
 		back();
 		focus(1, 0);
 		back();

@@ -118,7 +118,7 @@ public final class RangeNode implements FontTables {
               node = acquire();
               node.key = key;
               node.value = delta;
-              node.insertAfter(head);
+              head.insertAfter(node);
           }
        }
        else {

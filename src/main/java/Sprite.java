@@ -374,25 +374,25 @@ public final class Sprite implements FontTables {
 		// movement. If it is blocked, the sprite does not move at all.
 		switch (dir) {
 		case 0: {
-			cost = GameCanvas.divide(hitBox[3], 16);
+			cost = GameCanvas.divide(hitBox[2] + 15, 16);
 			collisionMode = posX + hitBox[0];
 			collisionSide = posY + hitBox[1] - dist;
 			break;
 		}
 		case 1: {
-			cost = GameCanvas.divide(hitBox[2], 16);
+			cost = GameCanvas.divide(hitBox[3] + 15, 16);
 			collisionMode = (posX + hitBox[0]) + dist + hitBox[2];
 			collisionSide = posY + hitBox[1];
 			break;
 		}
 		case 2: {
-			cost = GameCanvas.divide(hitBox[3], 16);
+			cost = GameCanvas.divide(hitBox[2] + 15, 16);
 			collisionMode = posX + hitBox[0];
 			collisionSide = (posY + hitBox[1]) + dist + hitBox[3];
 			break;
 		}
 		case 3: {
-			cost = GameCanvas.divide(hitBox[2], 16);
+			cost = GameCanvas.divide(hitBox[3] + 15, 16);
 			collisionMode = (posX + hitBox[0]) - dist;
 			collisionSide = posY + hitBox[1];
 			break;
@@ -659,10 +659,14 @@ public final class Sprite implements FontTables {
 						int spd = GameCanvas.random(4, 8);
 						targetX = nx;
 						targetY = ny;
-						// The sprite arrives in roughly spd ticks. The final step is clamped to
-						// the target by moveTowardTarget.
+						// The sprite arrives in roughly spd ticks, and covers an axis shorter than
+						// spd in one. The final step is clamped to the target by moveTowardTarget.
 						velX = (short) GameCanvas.divide((targetX - posX), spd);
 						velY = (short) GameCanvas.divide(targetY - posY, spd);
+						if (velX == 0)
+							velX = (short) (targetX - posX);
+						if (velY == 0)
+							velY = (short) (targetY - posY);
 						accX = 0;
 						accY = 0;
 					}
@@ -684,6 +688,10 @@ public final class Sprite implements FontTables {
 					targetY = ny;
 					velX = (short) GameCanvas.divide((targetX - posX), spd);
 					velY = (short) GameCanvas.divide(targetY - posY, spd);
+					if (velX == 0)
+						velX = (short) (targetX - posX);
+					if (velY == 0)
+						velY = (short) (targetY - posY);
 					accX = 0;
 					accY = 0;
 				}
@@ -1113,6 +1121,8 @@ public final class Sprite implements FontTables {
 				}
 				return true;
 			}
+			targetX = pathStack[pathPos * 2];
+			targetY = pathStack[pathPos * 2 + 1];
 		}
 		int dir = GameCanvas.directionTo(posX, posY, targetX, targetY);
 		// Walking sequences are the standing direction plus 4. Keeping frameIndex when the sprite

@@ -152,11 +152,30 @@ public class GameTest {
 		assertEquals(x, p.posX);
 		assertTrue(p.posX + p.hitBox[0] >= 16);
 		waitFor("standing facing left", () -> p.seqIndex == 3);
+		// Below the end of row 10's wall at column 9, with the box's right part under it: up stops
+		// the box short of the wall and slides it into the free column 8 before it goes past.
+		placePlayer(8, 11);
+		p.setPosition(140, p.posY);
+		IMARPG12.canvas.keyPressed(code(Canvas.UP));
+		waitFor("past the wall", () -> p.posY < 150);
+		IMARPG12.canvas.keyReleased(code(Canvas.UP));
+		assertTrue(p.posX + p.hitBox[0] + p.hitBox[2] <= 144);
 	}
 
 	@Test
 	public void c_pickupPutsAnItemInTheBagAndShowsTheNotice() throws InterruptedException {
 		placePlayer(3, 12);
+		// A creature of its own, far from the player: it reaches each point that it wanders to, and picks the next.
+		Sprite wanderer = GameCanvas.makeUnit(1, 16, 16, 1);
+		wanderer.stats[0] = 4;
+		wanderer.targetX = wanderer.posX;
+		wanderer.targetY = wanderer.posY;
+		for (int n = 0; n < 50; n++) {
+			int x = wanderer.targetX, y = wanderer.targetY, tick = 0;
+			while (wanderer.targetX == x && wanderer.targetY == y && ++tick <= 20)
+				wanderer.update();
+			assertTrue("stuck short of " + x + ", " + y, tick <= 20);
+		}
 		int before = bagTotal();
 		Sprite pickup = GameCanvas.units[1];
 		pickup.stats[1] = 1;
@@ -557,6 +576,8 @@ public class GameTest {
 		assertNull(head.findByKey(2));
 		assertEquals(5, head.next.key);
 		assertEquals(free + 1, RangeNode.poolTop);
+		RangeNode.update(head, -1, 99, 1);
+		assertEquals(-1, head.next.key);
 	}
 
 	@Test

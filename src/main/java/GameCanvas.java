@@ -460,7 +460,10 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		keyHeld &= ~keyBit(keyCode);
 	}
 
-	/** A tap on a row of the focused window's list puts its cursor there (kindA 1); elsewhere it confirms (kindA 2). */
+	/**
+	 * A tap on a row of the focused window's list puts its cursor there (tapKind 1); elsewhere it
+	 * confirms (tapKind 2).
+	 */
 	protected void pointerPressed(int x, int y) {
 		ViewNode node = null == root ? null : activeWindow(root);
 		if (null == node || node == root)
@@ -470,11 +473,11 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 				: type == 9 ? yesNo.length : 0;
 		int row = y < LIST_Y ? -1 : (y - LIST_Y) / ROW_H;
 		if (type == 12 && row >= 0)
-			row = row >= node.sizeI ? -1 : row + (node.parent.type == 8 ? (x - 12) / CELL_W * 3 : node.sizeJ);
-		ViewNode.kindA = row >= 0 && row < rows ? 1 : 2;
-		ViewNode.kindB = row;
-		ViewNode.flagA = true;
-		node.handleTimer();
+			row = row >= node.pageSize ? -1 : row + (node.parent.type == 8 ? (x - 12) / CELL_W * 3 : node.topRow);
+		ViewNode.tapKind = row >= 0 && row < rows ? 1 : 2;
+		ViewNode.tapRow = row;
+		ViewNode.tapped = true;
+		node.handleTap();
 	}
 
 	/**
@@ -793,8 +796,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	/**
 	 * The list rules: next and previous move the cursor (menuCursors[stateId]) by one, the page
-	 * keys by page, within 0..rows-1. Returns the row on a confirm (a key, or a tap by flagB),
-	 * -1 on back and -2 otherwise.
+	 * keys by page, within 0..rows-1. Returns the row on a confirm (a key, or a tap by
+	 * tapConfirmed), -1 on back and -2 otherwise.
 	 */
 	static int chooseRow(ViewNode node, int rows, int next, int prev, int pageNext, int pagePrev, int page) {
 		int cursor = menuCursors[node.stateId];
@@ -808,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			cursor += page;
 		else if (consumeKey(pagePrev))
 			cursor -= page;
-		else if (consumeKey(KEY_CONFIRM) || ViewNode.flagB)
+		else if (consumeKey(KEY_CONFIRM) || ViewNode.tapConfirmed)
 			confirm = rows > 0;
 		else if (consumeKey(KEY_BACK))
 			row = -1;
@@ -828,25 +831,25 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	/**
-	 * Type 12, the list that a window holds: value rows, a page of sizeI rows from sizeJ. When it
-	 * walks a list of entries (its own, or its parent's), leftChild follows the cursor and
-	 * rightChild the first row shown. A confirm sets level to the row, a back to -1, and either
+	 * Type 12, the list that a window holds: value rows, a page of pageSize rows from topRow. When
+	 * it walks a list of entries (its own, or its parent's), cursorEntry follows the cursor and
+	 * topEntry the first row shown. A confirm sets choice to the row, a back to -1, and either
 	 * hands the focus back to the parent.
 	 */
 	static void updateMenuList(ViewNode list) {
-		ViewNode holder = null != list.rightChild ? list : list.parent;
+		ViewNode holder = null != list.topEntry ? list : list.parent;
 		boolean owned = list.parent.type == 11;
-		int row = chooseRow(list, list.value, list.rect[0], list.rect[1], null == list.size ? 0 : list.size[0],
-				null == list.size ? 0 : list.size[1], list.sizeI);
+		int row = chooseRow(list, list.value, list.keys[0], list.keys[1], null == list.pageKeys ? 0 : list.pageKeys[0],
+				null == list.pageKeys ? 0 : list.pageKeys[1], list.pageSize);
 		int cursor = menuCursors[list.stateId];
-		int top = Math.max(Math.min(list.sizeJ, cursor), cursor - list.sizeI + 1);
-		if (null != holder.rightChild) {
-			holder.rightChild = walk(holder.rightChild, top - list.sizeJ, owned);
-			holder.leftChild = walk(holder.rightChild, cursor - top, owned);
+		int top = Math.max(Math.min(list.topRow, cursor), cursor - list.pageSize + 1);
+		if (null != holder.topEntry) {
+			holder.topEntry = walk(holder.topEntry, top - list.topRow, owned);
+			holder.cursorEntry = walk(holder.topEntry, cursor - top, owned);
 		}
-		list.sizeJ = top;
+		list.topRow = top;
 		if (row >= -1) {
-			list.level = (byte) row;
+			list.choice = (byte) row;
 			list.hideWindow();
 		}
 	}
@@ -855,9 +858,9 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static void refreshList(ViewNode list, ViewNode holder, RangeNode head, int rows) {
 		list.value = rows;
 		int cursor = menuCursors[list.stateId] = Math.max(0, Math.min(menuCursors[list.stateId], rows - 1));
-		list.sizeJ = Math.min(list.sizeJ, cursor);
-		holder.rightChild = head.nodeAt(list.sizeJ + 1);
-		holder.leftChild = head.nodeAt(cursor + 1);
+		list.topRow = Math.min(list.topRow, cursor);
+		holder.topEntry = head.nodeAt(list.topRow + 1);
+		holder.cursorEntry = head.nodeAt(cursor + 1);
 	}
 
 	/** A hint over the window for its timeout, when the hints setting is on; it takes no keys. */
@@ -879,7 +882,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	/** Windows that only show something close on a confirm, a back or a tap. */
 	static void closeOnKey(ViewNode node) {
-		if (consumeKey(KEY_CONFIRM | KEY_BACK) || ViewNode.flagB)
+		if (consumeKey(KEY_CONFIRM | KEY_BACK) || ViewNode.tapConfirmed)
 			node.close();
 	}
 
@@ -911,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		}
 		ViewNode answer = takeClosed(node, 0);
 		node.close();
-		if (null != answer && answer.level == 0) {
+		if (null != answer && answer.choice == 0) {
 			sideListSize = player.itemCount();
 			showWindow(8);
 		}
@@ -924,27 +927,27 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static void updateOptionList(ViewNode node) {
 		int row = chooseRow(node, optionCount, KEY_DOWN, KEY_UP, 0, 0, 0);
 		if (row >= -1) {
-			node.level = (byte) row;
+			node.choice = (byte) row;
 			node.close();
 		}
 	}
 
-	/** How many (extraC), from 1 to value: up and down by one, right and left by ten; a confirm sets level 1. */
+	/** How many (amount), from 1 to value: up and down by one, right and left by ten; a confirm sets choice 1. */
 	static void updateCounter(ViewNode node) {
 		if (consumeKey(KEY_UP))
-			node.extraC++;
+			node.amount++;
 		else if (consumeKey(KEY_DOWN))
-			node.extraC--;
+			node.amount--;
 		else if (consumeKey(KEY_RIGHT))
-			node.extraC += 10;
+			node.amount += 10;
 		else if (consumeKey(KEY_LEFT))
-			node.extraC -= 10;
-		else if (consumeKey(KEY_CONFIRM) || ViewNode.flagB) {
-			node.level = 1;
+			node.amount -= 10;
+		else if (consumeKey(KEY_CONFIRM) || ViewNode.tapConfirmed) {
+			node.choice = 1;
 			node.close();
 		} else if (consumeKey(KEY_BACK))
 			node.close();
-		node.extraC = Math.max(1, Math.min(node.extraC, node.value));
+		node.amount = Math.max(1, Math.min(node.amount, node.value));
 	}
 
 	/** The shop: a confirm on a cell asks how many, then pays for them in coins from the bag. */
@@ -952,22 +955,22 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		ViewNode list = node.children[0];
 		ViewNode done = takeClosed(node, 3);
 		if (null != done) {
-			if (done.type == 7 && done.level > 0 && !buy(node, done.extraC)) {
+			if (done.type == 7 && done.choice > 0 && !buy(node, done.amount)) {
 				node.children[2].visible = false;
 				node.children[2].active = false;
 				messageId = 1503;
 				openChild(node, 31);
 				return;
 			}
-			list.level = -1;
+			list.choice = -1;
 			list.show();
-		} else if (list.level < 0) {
+		} else if (list.choice < 0) {
 			node.close();
 		} else {
-			selectedIndex = list.leftChild.key;
+			selectedIndex = list.cursorEntry.key;
 			ViewNode counter = openChild(node, 7);
-			counter.value = list.leftChild.value;
-			counter.extraC = 1;
+			counter.value = list.cursorEntry.value;
+			counter.amount = 1;
 			showHint(node.children[2], PRICE);
 		}
 	}
@@ -1003,18 +1006,18 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	/** The catalogue: a confirm shows the entry's note in the text box until a key. */
-	static void updateBackButton(ViewNode node) {
+	static void updateCatalogue(ViewNode node) {
 		ViewNode list = node.children[0];
 		ViewNode box = node.children[2];
-		if (list.level < 0) {
+		if (list.choice < 0) {
 			node.close();
-		} else if (box.level < 0) {
-			box.extraA = statTable[list.leftChild.key][4];
-			box.level = list.level;
+		} else if (box.choice < 0) {
+			box.textId = statTable[list.cursorEntry.key][4];
+			box.choice = list.choice;
 			box.show();
 		} else {
-			box.level = -1;
-			list.level = -1;
+			box.choice = -1;
+			list.choice = -1;
 			list.show();
 		}
 	}
@@ -1022,17 +1025,17 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	/** The effects tab: its list hands the focus back to the journal on a back. */
 	static void updateTimerList(ViewNode node) {
 		ViewNode list = node.children[0];
-		if (list.level < 0)
+		if (list.choice < 0)
 			node.hideWindow();
 		else
 			list.show();
-		list.level = -1;
+		list.choice = -1;
 	}
 
 	/** The help tab: a confirmed topic's text shows in the text box, the note again on a back. */
 	static void updateHeaderList(ViewNode node) {
 		ViewNode list = node.children[0];
-		node.children[1].extraA = list.level < 0 ? 1208 : 1651 + list.level;
+		node.children[1].textId = list.choice < 0 ? 1208 : 1651 + list.choice;
 		updateTimerList(node);
 	}
 
@@ -1058,8 +1061,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static void updateItemMenu(ViewNode node) {
 		ViewNode counter = takeClosed(node, 0);
 		if (null != counter) {
-			if (counter.level > 0)
-				RangeNode.update(currentUnit.itemList, selectedIndex, 99, -counter.extraC);
+			if (counter.choice > 0)
+				RangeNode.update(currentUnit.itemList, selectedIndex, 99, -counter.amount);
 			node.close();
 			return;
 		}
@@ -1071,7 +1074,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		} else if (row >= 0 && menuList.nodeAt(row + 1).key == DROP) {
 			counter = openChild(node, 7);
 			counter.value = currentUnit.itemList.findByKey(selectedIndex).value;
-			counter.extraC = 1;
+			counter.amount = 1;
 		}
 	}
 
@@ -1080,15 +1083,15 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		ViewNode list = node.children[0];
 		if (null != takeClosed(node, 1)) {
 			refreshList(list, node, currentUnit.itemList, currentUnit.itemCount());
-			list.level = -1;
+			list.choice = -1;
 			list.show();
-		} else if (list.level < 0) {
+		} else if (list.choice < 0) {
 			node.close();
 		} else if (currentUnit.useAltList) {
-			selectedIndex = node.leftChild.key;
+			selectedIndex = node.cursorEntry.key;
 			playScene(SKILL, 1, selectedIndex, 0);
 		} else {
-			selectedIndex = node.leftChild.key;
+			selectedIndex = node.cursorEntry.key;
 			clearList(menuList);
 			if (statTable[selectedIndex][2] > 0)
 				RangeNode.update(menuList, USE, 1, 1);
@@ -1100,13 +1103,13 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	/** A confirm turns the setting under the cursor on or off. */
 	static void updateSettingsList(ViewNode node) {
 		ViewNode list = node.children[0];
-		if (list.level < 0) {
+		if (list.choice < 0) {
 			node.close();
 			return;
 		}
-		list.leftChild.flag ^= 1;
+		list.cursorEntry.flag ^= 1;
 		applySettings();
-		list.level = -1;
+		list.choice = -1;
 		list.show();
 	}
 
@@ -1249,8 +1252,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	/** A page of a list's entries from the first shown, the cursor's row marked when marked. */
 	static void drawEntries(Graphics g, ViewNode list, RangeNode first, int kind, int x, int w, int page, boolean marked) {
 		RangeNode e = first;
-		for (int row = list.sizeJ; null != e && row < list.sizeJ + page; row++) {
-			drawRow(g, x, row - list.sizeJ, w, entryText(e, kind), marked && row == menuCursors[list.stateId]);
+		for (int row = list.topRow; null != e && row < list.topRow + page; row++) {
+			drawRow(g, x, row - list.topRow, w, entryText(e, kind), marked && row == menuCursors[list.stateId]);
 			e = walk(e, 1, kind == OWNED);
 		}
 	}
@@ -1261,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	static void drawTextBox(Graphics g, ViewNode node) {
-		drawNote(g, text(node.extraA));
+		drawNote(g, text(node.textId));
 	}
 
 	static void drawTimedHint(Graphics g) {
@@ -1298,9 +1301,9 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	static void drawCounter(Graphics g, ViewNode node) {
-		String count = text(1203) + " " + node.extraC + " / " + node.value;
+		String count = text(1203) + " " + node.amount + " / " + node.value;
 		if (node.parent.type == 8)
-			drawBox(g, 120, new String[] {count, text(1204) + " " + statTable[selectedIndex][1] * node.extraC});
+			drawBox(g, 120, new String[] {count, text(1204) + " " + statTable[selectedIndex][1] * node.amount});
 		else
 			drawBox(g, 120, new String[] {count});
 	}
@@ -1336,10 +1339,10 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	}
 
 	/** The catalogue: the owned items of countDisplayItems, and the player's bag beside them. */
-	static void drawBackButton(Graphics g, ViewNode node) {
+	static void drawCatalogue(Graphics g, ViewNode node) {
 		ViewNode list = node.children[0];
 		drawPanel(g, text(1005) + " " + list.value + " / " + (displayList.count() - 1));
-		drawEntries(g, list, list.rightChild, OWNED, 12, 108, list.sizeI, true);
+		drawEntries(g, list, list.topEntry, OWNED, 12, 108, list.pageSize, true);
 		drawEntries(g, node.children[1], player.itemList.next, BAG, 120, 108, node.children[1].value, false);
 	}
 
@@ -1356,7 +1359,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	static void drawTimerList(Graphics g, ViewNode node) {
 		ViewNode list = node.children[0];
-		drawEntries(g, list, node.rightChild, TIMERS, 12, 216, list.sizeI, list.active);
+		drawEntries(g, list, node.topEntry, TIMERS, 12, 216, list.pageSize, list.active);
 	}
 
 	static void drawHeaderList(Graphics g, ViewNode node) {
@@ -1373,13 +1376,13 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 	static void drawUnitItems(Graphics g, ViewNode node) {
 		ViewNode list = node.children[0];
 		drawPanel(g, text(currentUnit.useAltList ? 1003 : 1002));
-		drawEntries(g, list, node.rightChild, currentUnit.useAltList ? NAMES : BAG, 12, 216, list.sizeI, list.active);
+		drawEntries(g, list, node.topEntry, currentUnit.useAltList ? NAMES : BAG, 12, 216, list.pageSize, list.active);
 	}
 
 	static void drawSettingsList(Graphics g, ViewNode node) {
 		ViewNode list = node.children[0];
 		drawPanel(g, text(1006));
-		drawEntries(g, list, list.rightChild, SETTINGS, 12, 216, list.sizeI, true);
+		drawEntries(g, list, list.topEntry, SETTINGS, 12, 216, list.pageSize, true);
 	}
 
 	// ---- the scene windows ----

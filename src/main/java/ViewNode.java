@@ -10,29 +10,29 @@ public final class ViewNode implements FontTables{
     boolean active;
     boolean dirty;
     boolean isRoot;
-    int extraA;
+    int textId;
     int extraB;
-    int extraC;
-    static boolean flagA = false;
-    static int kindA = -1;
-    static int kindB = -1;
-    static boolean flagB = false;
+    int amount;
+    static boolean tapped = false;
+    static int tapKind = -1;
+    static int tapRow = -1;
+    static boolean tapConfirmed = false;
     int[] params;
     int paramCount;
     int timeout;
-    byte level;
+    byte choice;
     boolean flagG;
     int value;
-    int sizeI;
-    int sizeJ;
+    int pageSize;
+    int topRow;
     int indexK;
-    int[] rect;
-    int[] size;
+    int[] keys;
+    int[] pageKeys;
     int focusIndex;
     boolean flagO;
     static boolean flagC;
-    RangeNode leftChild;
-    RangeNode rightChild;
+    RangeNode cursorEntry;
+    RangeNode topEntry;
    
     static ViewNode obtain()
     {
@@ -109,7 +109,7 @@ public final class ViewNode implements FontTables{
                     break;
 
                 case 11:
-                    GameCanvas.updateBackButton(this);
+                    GameCanvas.updateCatalogue(this);
                     break;
 
                 case 12:
@@ -165,11 +165,11 @@ public final class ViewNode implements FontTables{
                     break;
             }
 
-            // flagA and flagB are static, so clearing them here resets them for every node, not
-            // just this one.
-            if (flagA) {
-                flagA = false;
-                flagB = false;
+            // tapped and tapConfirmed are static, so clearing them here resets them for every node,
+            // not just this one.
+            if (tapped) {
+                tapped = false;
+                tapConfirmed = false;
             }
         } else {
             for (int i = 0; i < childCount; i++) {
@@ -187,7 +187,7 @@ public final class ViewNode implements FontTables{
         paramCount = 0;
         this.type = type;
         focusIndex = -1;
-        level = -1;
+        choice = -1;
         value = 0;
         if (null == params) {
             params = new int[8];
@@ -245,7 +245,7 @@ public final class ViewNode implements FontTables{
                 break;
 
             case 11: // '\013'
-                setupBackButton();
+                setupCatalogue();
                 break;
 
             case 12: // '\f'
@@ -281,30 +281,30 @@ public final class ViewNode implements FontTables{
             break;
 
         case 27: // '\033'
-            sizeI = 4;
+            pageSize = 4;
             // Builds a list child of type 12 and points both list cursors at the first real entry,
             // skipping the list head node.
             ViewNode add = obtain();
             add.init(12);
             addChild(add);
-            add.sizeI = sizeI;
+            add.pageSize = pageSize;
             GameCanvas.menuCursors[add.stateId] = 0;
-            add.sizeJ = 0;
-            add.setRect(0x4004, 258, 264224, false);
-            leftChild = null;
-            rightChild = null;
+            add.topRow = 0;
+            add.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
+            cursorEntry = null;
+            topEntry = null;
             add.show();
-            add.level = -1;
+            add.choice = -1;
             if (GameCanvas.currentUnit.useAltList) {
                 // The alt list's head node is counted, hence the minus one; itemCount is used
                 // unchanged for the plain item list.
                 add.value = GameCanvas.currentUnit.altList.count() - 1;
-                leftChild = GameCanvas.currentUnit.altList.next;
-                rightChild = leftChild;
+                cursorEntry = GameCanvas.currentUnit.altList.next;
+                topEntry = cursorEntry;
             } else {
                 add.value = GameCanvas.currentUnit.itemCount();
-                leftChild = GameCanvas.currentUnit.itemList.next;
-                rightChild = leftChild;
+                cursorEntry = GameCanvas.currentUnit.itemList.next;
+                topEntry = cursorEntry;
             }
             break;
 
@@ -355,8 +355,8 @@ public final class ViewNode implements FontTables{
     }
     private void setupTimerList() {
         stateId = 17;
-        sizeI = 4;
-        sizeJ = 0;
+        pageSize = 4;
+        topRow = 0;
         // The timer list head node is counted, so value is the index of the last timer, or -1 when
         // there are none.
         value = GameCanvas.timerList.count() - 1;
@@ -367,17 +367,17 @@ public final class ViewNode implements FontTables{
         add.active = false;
         add.visible = false;
         add.value = 99;
-        add.sizeI = sizeI;
-        rightChild = GameCanvas.timerList.next;
-        leftChild = rightChild;
-        add.setRect(0x4004, 258, 264224, false);
+        add.pageSize = pageSize;
+        topEntry = GameCanvas.timerList.next;
+        cursorEntry = topEntry;
+        add.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
         ViewNode addx = obtain();
         addx.init(2);
         addChild(addx);
         addx.active = false;
         addx.visible = false;
         // Child order matters to callers that index children: list, text box, then timed hint.
-        addx.extraA = 1207;
+        addx.textId = 1207;
         GameCanvas.menuCursors[stateId] = 0;
         ViewNode add2 = obtain();
         add2.init(17);
@@ -387,8 +387,8 @@ public final class ViewNode implements FontTables{
     }
     private void setupHeaderList() {
         stateId = 17;
-        sizeI = 4;
-        sizeJ = 0;
+        pageSize = 4;
+        topRow = 0;
         ViewNode addx = obtain();
         addx.init(12);
         addChild(addx);
@@ -396,14 +396,14 @@ public final class ViewNode implements FontTables{
         addx.stateId = 29;
         addx.active = false;
         addx.visible = false;
-        addx.sizeI = sizeI;
-        addx.setRect(0x4004, 258, 264224, false);
+        addx.pageSize = pageSize;
+        addx.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
         ViewNode add2 = obtain();
         add2.init(2);
         addChild(add2);
         add2.active = false;
         add2.visible = false;
-        add2.extraA = 1208;
+        add2.textId = 1208;
         GameCanvas.menuCursors[stateId] = 0;
         ViewNode  add3 = obtain();
         add3.init(17);
@@ -422,18 +422,18 @@ public final class ViewNode implements FontTables{
         add.active = false;
         add.stateId = 26;
         GameCanvas.menuCursors[add.stateId] = 0;
-        add.sizeI = 3;
-        add.sizeJ = 0;
-        add.setRect(0x4004, 258, 264224, false);
-        add.setSize(0x1010, 1032);
-        add.leftChild = null;
-        add.rightChild = null;
+        add.pageSize = 3;
+        add.topRow = 0;
+        add.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
+        add.setPageKeys(GameCanvas.KEY_RIGHT, GameCanvas.KEY_LEFT);
+        add.cursorEntry = null;
+        add.topEntry = null;
         // The grid's item list comes from the unit found by findUnitIndex; a failed lookup is not
         // guarded here.
         int gridIndex = GameCanvas.findUnitIndex(0, 0, 13, 1);
         add.value = GameCanvas.units[gridIndex].itemCount();
-        add.leftChild = GameCanvas.units[gridIndex].itemList.next;
-        add.rightChild = GameCanvas.units[gridIndex].itemList.next;
+        add.cursorEntry = GameCanvas.units[gridIndex].itemList.next;
+        add.topEntry = GameCanvas.units[gridIndex].itemList.next;
         ViewNode add2 = obtain();
         add2.init(12);
         addChild(add2);
@@ -441,7 +441,7 @@ public final class ViewNode implements FontTables{
         add2.visible = false;
         add2.value = GameCanvas.sideListSize;
         add2.stateId = 26;
-        add2.setRect(0x1010, 1032, 264224, false);
+        add2.setKeys(GameCanvas.KEY_RIGHT, GameCanvas.KEY_LEFT, GameCanvas.KEY_CONFIRM, false);
         ViewNode add3 = obtain();
         add3.init(17);
         addChild(add3);
@@ -457,18 +457,18 @@ public final class ViewNode implements FontTables{
       add.active = false;
       add.visible = false;
       add.value = 4;
-      add.sizeI = 4;
-      add.setRect(0x4004, 258, 264224, false);
-      add.setSize(0x1010, 1032);
+      add.pageSize = 4;
+      add.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
+      add.setPageKeys(GameCanvas.KEY_RIGHT, GameCanvas.KEY_LEFT);
       ViewNode add2 = obtain();
       add2.init(12);
       add2.active = false;
       addChild(add2);
       add2.visible = false;
-      add2.sizeI = 4;
-      add2.setRect(0x4004, 258, 264224, false);
+      add2.pageSize = 4;
+      add2.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
       stateId = 3;
-      extraC = 0;
+      amount = 0;
       ViewNode add3 = obtain();
       add3.init(17);
       addChild(add3);
@@ -477,28 +477,28 @@ public final class ViewNode implements FontTables{
       GameCanvas.menuCursors[3] = 0;
   }
  
-    private void setupBackButton() {
+    private void setupCatalogue() {
         stateId = 6;
         ViewNode add = obtain();
         add.init(12);
         addChild(add);
         add.active = false;
         add.visible = false;
-        add.sizeI = 4;
+        add.pageSize = 4;
         // Both list cursors start at the first node after the display list head.
         add.value = GameCanvas.countDisplayItems(1);
-        add.leftChild = null;
-        add.rightChild = null;
-        add.leftChild = GameCanvas.displayList.next;
-        add.rightChild = GameCanvas.displayList.next;
-        add.setRect(0x4004, 258, 264224, false);
+        add.cursorEntry = null;
+        add.topEntry = null;
+        add.cursorEntry = GameCanvas.displayList.next;
+        add.topEntry = GameCanvas.displayList.next;
+        add.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
         ViewNode add2 = obtain();
         add2.init(12);
         addChild(add2);
         add2.active = false;
         add2.visible = false;
         add2.value = GameCanvas.sideListSize;
-        add2.setRect(4112, 1032, 264224, false);
+        add2.setKeys(GameCanvas.KEY_RIGHT, GameCanvas.KEY_LEFT, GameCanvas.KEY_CONFIRM, false);
         ViewNode add3 = obtain();
         add3.init(2);
         addChild(add3);
@@ -520,7 +520,7 @@ public final class ViewNode implements FontTables{
   private void setupMenuList() {
       stateId = 26;
       paramCount = 0;
-      sizeJ = 0;
+      topRow = 0;
   }
  
     private void setupFrame() {
@@ -529,7 +529,7 @@ public final class ViewNode implements FontTables{
     }
     
     private void setupSettingsList() {
-        sizeI = 4;
+        pageSize = 4;
         RangeNode n = GameCanvas.settingList.next;
         int i = 0;
         
@@ -537,15 +537,15 @@ public final class ViewNode implements FontTables{
         add.init(12);
         addChild(add);
         add.show();
-        add.sizeI = 4;
-        add.setRect(0x4004, 258, 264224, false);
+        add.pageSize = 4;
+        add.setKeys(GameCanvas.KEY_DOWN, GameCanvas.KEY_UP, GameCanvas.KEY_CONFIRM, false);
         GameCanvas.menuCursors[add.stateId] = 0;
-        add.sizeJ = 0;
-        leftChild = null;
-        rightChild = null;
-        add.leftChild = n;
-        add.rightChild = n;
-        add.level = -1;
+        add.topRow = 0;
+        cursorEntry = null;
+        topEntry = null;
+        add.cursorEntry = n;
+        add.topEntry = n;
+        add.choice = -1;
         // Counts every node after the settings head, so value is the real entry count with no
         // minus one.
         while (null != n) {
@@ -730,7 +730,7 @@ public final class ViewNode implements FontTables{
                     break;
 
                 case 11: // '\013'
-                    GameCanvas.drawBackButton(gPatch, this);
+                    GameCanvas.drawCatalogue(gPatch, this);
                     break;
                 
             }
@@ -783,16 +783,16 @@ public final class ViewNode implements FontTables{
         paramCount = 0;
         // params is dropped here, so init allocates a new eight-slot array for the next user.
         params = null;
-        rect = null;
-        size = null;
+        keys = null;
+        pageKeys = null;
         parent = null;
-        leftChild = null;
-        rightChild = null;
+        cursorEntry = null;
+        topEntry = null;
     }
 
     private ViewNode() {
-        leftChild = null;
-        rightChild = null;
+        cursorEntry = null;
+        topEntry = null;
         visible = true;
         childCount = 0;
         children = new ViewNode[8];
@@ -803,38 +803,38 @@ public final class ViewNode implements FontTables{
         isRoot = false;
     }
 
-    private void setRect(int x1, int y1, int x2, boolean flag) {
-        if (rect == null)
-            rect = new int[3];
-        rect[0] = x1;
-        rect[1] = y1;
-        rect[2] = x2;
+    private void setKeys(int next, int previous, int confirm, boolean flag) {
+        if (keys == null)
+            keys = new int[3];
+        keys[0] = next;
+        keys[1] = previous;
+        keys[2] = confirm;
         flagO = flag;
     }
 
-    private void setSize(int width, int height) {
-        if (size == null)
-            size = new int[2];
-        size[0] = width;
-        size[1] = height;
+    private void setPageKeys(int next, int previous) {
+        if (pageKeys == null)
+            pageKeys = new int[2];
+        pageKeys[0] = next;
+        pageKeys[1] = previous;
     }
 
-    final void handleTimer() {
-        // kindA and kindB are static and shared by all nodes. Case 1 with a negative stateId falls
-        // through to break and does nothing.
-        switch (kindA) {
+    final void handleTap() {
+        // tapKind and tapRow are static and shared by all nodes. Case 1 with a negative stateId
+        // falls through to break and does nothing.
+        switch (tapKind) {
             case 0:
                 return;
 
             case 1:
                 if (stateId >= 0) {
-                    GameCanvas.menuCursors[stateId] = kindB;
+                    GameCanvas.menuCursors[stateId] = tapRow;
                     return;
                 }
             break;
 
             case 2:
-                flagB = true;
+                tapConfirmed = true;
             return;
 
             case 3:

@@ -109,7 +109,7 @@ public class GameTest {
 	static void countTwo() throws InterruptedException {
 		ViewNode counter = focus(7, 0);
 		press(Canvas.UP);
-		waitFor("two", () -> counter.extraC == 2);
+		waitFor("two", () -> counter.amount == 2);
 		press(Canvas.FIRE);
 	}
 
@@ -283,9 +283,9 @@ public class GameTest {
 		assertEquals(owned, list.value);
 		// The old key (row 4) was never owned: the walk steps over it to the iron key.
 		moveTo(list, owned - 1);
-		assertEquals(5, list.leftChild.key);
+		assertEquals(5, list.cursorEntry.key);
 		press(Canvas.FIRE);
-		assertEquals(205, focus(2, 0).extraA);
+		assertEquals(205, focus(2, 0).textId);
 	}
 
 	@Test
@@ -296,7 +296,7 @@ public class GameTest {
 		press(Canvas.FIRE);
 		ViewNode effects = focus(12, 24);
 		assertEquals(1, effects.value);
-		assertEquals(35, effects.parent.rightChild.key);
+		assertEquals(35, effects.parent.topEntry.key);
 		back();
 		focus(23, 0);
 		press(Canvas.RIGHT);
@@ -306,7 +306,7 @@ public class GameTest {
 		assertEquals(3, topics.value);
 		moveTo(topics, 1);
 		press(Canvas.FIRE);
-		waitFor("the topic's text", () -> topics.parent.children[1].extraA == 1652);
+		waitFor("the topic's text", () -> topics.parent.children[1].textId == 1652);
 		GameCanvas.clearList(GameCanvas.timerList);
 	}
 
@@ -374,24 +374,24 @@ public class GameTest {
 		ViewNode items = list.parent;
 		assertEquals(7, list.value);
 		moveTo(list, 6);
-		assertEquals(3, list.sizeJ);
-		assertEquals(7, items.leftChild.key);
-		assertEquals(4, items.rightChild.key);
+		assertEquals(3, list.topRow);
+		assertEquals(7, items.cursorEntry.key);
+		assertEquals(4, items.topEntry.key);
 		press(Canvas.DOWN);
 		int ticks = GameCanvas.ticks;
 		waitFor("ticks", () -> GameCanvas.ticks > ticks + 3);
 		assertEquals(6, GameCanvas.menuCursors[list.stateId]);
 		moveTo(list, 0);
-		assertEquals(0, list.sizeJ);
-		assertEquals(1, items.rightChild.key);
+		assertEquals(0, list.topRow);
+		assertEquals(1, items.topEntry.key);
 		press(Canvas.FIRE);
 		focus(26, 0);
-		assertEquals(0, list.level);
+		assertEquals(0, list.choice);
 		back();
 		focus(12, 27);
 		back();
 		focus(1, 0);
-		assertEquals(-1, list.level);
+		assertEquals(-1, list.choice);
 		// After every window test so far: only the root is out of the pool.
 		closeAll();
 		assertEquals(30, ViewNode.poolTop);

@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		unit.hitBox[3] = 6;
 		unit.attributes = new int[10];
 		unit.modifiers = new int[70];
-		unit.altList = RangeNode.acquire();
+		unit.skillList = RangeNode.acquire();
 		unit.itemList = RangeNode.acquire();
 		unit.active = true;
 		return unit;
@@ -374,8 +374,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		player.attributes = new int[] {1, 0, 40, 40, 12, 20, 15, 10, 10, 8};
 		RangeNode.update(player.itemList, COIN, 99, 30);
 		RangeNode.update(player.itemList, 2, 99, 2);
-		RangeNode.update(player.altList, 6, 99, 1);
-		RangeNode.update(player.altList, 7, 99, 1);
+		RangeNode.update(player.skillList, 6, 99, 1);
+		RangeNode.update(player.skillList, 7, 99, 1);
 		currentUnit = player;
 
 		Sprite pickup = makeUnit(1, 16, 16, 1);
@@ -384,9 +384,9 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		pickup.stats[8] = 45;
 		pickup.targetX = pickup.posX;
 		pickup.targetY = pickup.posY;
-		pickup.addPathEntry(COIN, 5);
-		pickup.addPathEntry(2, 3);
-		pickup.addPathEntry(3, 1);
+		pickup.addDrop(COIN, 5);
+		pickup.addDrop(2, 3);
+		pickup.addDrop(3, 1);
 
 		Sprite shopkeeper = makeUnit(13, 8, 8, 2);
 		RangeNode.update(shopkeeper.itemList, 2, 99, 9);
@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		if (row == -1) {
 			node.close();
 		} else if (row >= 0) {
-			currentUnit.useAltList = row == 2;
+			currentUnit.listSkills = row == 2;
 			currentUnit.recalcModifiers();
 			sideListSize = player.itemCount();
 			ViewNode window = openChild(node, mainRows[row]);
@@ -1087,7 +1087,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			list.show();
 		} else if (list.choice < 0) {
 			node.close();
-		} else if (currentUnit.useAltList) {
+		} else if (currentUnit.listSkills) {
 			selectedIndex = node.cursorEntry.key;
 			playScene(SKILL, 1, selectedIndex, 0);
 		} else {
@@ -1152,8 +1152,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 		copy.setPosition(unit.posX, unit.posY);
 		copy.itemList = RangeNode.acquire();
 		copyList(copy.itemList, unit.itemList);
-		copy.altList = RangeNode.acquire();
-		copyList(copy.altList, unit.altList);
+		copy.skillList = RangeNode.acquire();
+		copyList(copy.skillList, unit.skillList);
 		return copy;
 	}
 
@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 			unit.setSequence(2);
 			unit.modifiers = new int[70];
 			copyList(unit.itemList, startUnits[i].itemList);
-			copyList(unit.altList, startUnits[i].altList);
+			copyList(unit.skillList, startUnits[i].skillList);
 		}
 		flagOwned();
 		clearList(timerList);
@@ -1375,8 +1375,8 @@ public class GameCanvas extends Canvas implements Runnable, FontTables {
 
 	static void drawUnitItems(Graphics g, ViewNode node) {
 		ViewNode list = node.children[0];
-		drawPanel(g, text(currentUnit.useAltList ? 1003 : 1002));
-		drawEntries(g, list, node.topEntry, currentUnit.useAltList ? NAMES : BAG, 12, 216, list.pageSize, list.active);
+		drawPanel(g, text(currentUnit.listSkills ? 1003 : 1002));
+		drawEntries(g, list, node.topEntry, currentUnit.listSkills ? NAMES : BAG, 12, 216, list.pageSize, list.active);
 	}
 
 	static void drawSettingsList(Graphics g, ViewNode node) {

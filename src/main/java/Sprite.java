@@ -12,7 +12,7 @@ public final class Sprite implements FontTables {
 
 	int animId;
 	int seqIndex;
-	int prevAnimId;
+	int prevSeqIndex;
 	int frameIndex;
 	int imageIndex;
 	int frameTicks;
@@ -71,11 +71,11 @@ public final class Sprite implements FontTables {
 
 	int[] modifiers;
 
-	RangeNode altList;
+	RangeNode skillList;
 
 	RangeNode itemList;
 
-	boolean useAltList;
+	boolean listSkills;
 
 	boolean active = false;
 
@@ -88,8 +88,8 @@ public final class Sprite implements FontTables {
 	boolean reserveFlagC;
 	Sprite reserveRef;
 
-	int[] pathData;
-	int pathDataCount = 0;
+	int[] drops;
+	int dropCount = 0;
 
 	public Sprite() {
 		active = false;
@@ -102,7 +102,7 @@ public final class Sprite implements FontTables {
 		stats = new short[15];
 		stats[0] = 0;
 		stats[1] = 1;
-		pathDataCount = 0;
+		dropCount = 0;
 
 		hitBox = new short[4];
 
@@ -138,8 +138,8 @@ public final class Sprite implements FontTables {
 	}
 
 	final void releaseResources() {
-		if (null != pathData)
-			pathData = null;
+		if (null != drops)
+			drops = null;
 		if (null != child)
 			child = null;
 		if (null != stats)
@@ -148,9 +148,9 @@ public final class Sprite implements FontTables {
 			attributes = null;
 		if (null != modifiers)
 			modifiers = null;
-		if (null != altList) {
-			altList.release();
-			altList = (null);
+		if (null != skillList) {
+			skillList.release();
+			skillList = null;
 		}
 		if (null != itemList) {
 			itemList.release();
@@ -162,13 +162,11 @@ public final class Sprite implements FontTables {
 	}
 
 	final void copyStateFrom(Sprite other) {
-		attributes = null;
 		attributes = other.attributes;
 		System.arraycopy(other.stats, 0, stats, 0, 15);
 	}
 
 	public final int getFrameWidth(int i) {
-		int code = 0;
 		Image image = null;
 		if (drawMode != 0) {
 			image = sheet;
@@ -176,13 +174,10 @@ public final class Sprite implements FontTables {
 		if (image == null)
 			return -1;
 
-		int zz = frameRegions[animId][(i << 2) + 2] & 0xffff;
-		code = zz;
-		return code;
+		return frameRegions[animId][(i << 2) + 2] & 0xffff;
 	}
 
 	public final int getFrameHeight(int i) {
-		int code = 0;
 		Image image = null;
 		if (drawMode != 0) {
 			image = sheet;
@@ -190,14 +185,11 @@ public final class Sprite implements FontTables {
 		if (image == null)
 			return -1;
 
-		int zz = frameRegions[animId][(i << 2) + 3] & 0xffff;
-		code = zz;
-		return code;
+		return frameRegions[animId][(i << 2) + 3] & 0xffff;
 	}
 
 	final int getLastIndex() {
-		int i;
-		return (i = altList.count() - 1);
+		return skillList.count() - 1;
 	}
 
 	final int itemCount() {
@@ -243,7 +235,7 @@ public final class Sprite implements FontTables {
 	}
 
 	final void turnTowards(int ex, int ey, int seq) {
-		prevAnimId = seqIndex;
+		prevSeqIndex = seqIndex;
 
 		int i;
 		if ((i = GameCanvas.directionTo(posX, posY, ex, ey)) != -1) {
@@ -253,7 +245,7 @@ public final class Sprite implements FontTables {
 
 	final boolean collideEdge(int ex, int ey, int ew, int eh, int seq) {
 		int flag = 0;
-		prevAnimId = seqIndex;
+		prevSeqIndex = seqIndex;
 
 		int dir = 0;
 		int cy = posY - ey - eh / 2;
@@ -287,13 +279,13 @@ public final class Sprite implements FontTables {
 	final void handleInput() {
 		int dir = -1;
 		// direction key masks: up, down, left, right
-		if (GameCanvas.isKeyPressed(258)) {
+		if (GameCanvas.isKeyPressed(GameCanvas.KEY_UP)) {
 			dir = 2;
-		} else if (GameCanvas.isKeyPressed(16388)) {
+		} else if (GameCanvas.isKeyPressed(GameCanvas.KEY_DOWN)) {
 			dir = 4;
-		} else if (GameCanvas.isKeyPressed(1032)) {
+		} else if (GameCanvas.isKeyPressed(GameCanvas.KEY_LEFT)) {
 			dir = 8;
-		} else if (GameCanvas.isKeyPressed(4112)) {
+		} else if (GameCanvas.isKeyPressed(GameCanvas.KEY_RIGHT)) {
 			dir = 16;
 		}
 		if (dir != -1) {
@@ -324,7 +316,7 @@ public final class Sprite implements FontTables {
 			// for that direction.
 			if (seqIndex >= 4 && seqIndex <= 7) {
 				setSequence(seqIndex - 4);
-				prevAnimId = seqIndex - 4;
+				prevSeqIndex = seqIndex - 4;
 				looping = true;
 			}
 		}
@@ -362,45 +354,45 @@ public final class Sprite implements FontTables {
 	}
 
 	private void walk(int dir, int dist, boolean slide) {
-		int path = 0;
+		int moveKind = 0;
 		int remaining = dist;
 		int newX = posX;
 		int newY = posY;
-		int cost = 0;
-		int collisionMode = -1;
-		int collisionSide = -1;
+		int probes = 0;
+		int probeX = -1;
+		int probeY = -1;
 
 		// This is the probe point just beyond the hitbox's leading edge in the direction of
 		// movement. If it is blocked, the sprite does not move at all.
 		switch (dir) {
 		case 0: {
-			cost = GameCanvas.divide(hitBox[2] + 15, 16);
-			collisionMode = posX + hitBox[0];
-			collisionSide = posY + hitBox[1] - dist;
+			probes = GameCanvas.divide(hitBox[2] + 15, 16);
+			probeX = posX + hitBox[0];
+			probeY = posY + hitBox[1] - dist;
 			break;
 		}
 		case 1: {
-			cost = GameCanvas.divide(hitBox[3] + 15, 16);
-			collisionMode = (posX + hitBox[0]) + dist + hitBox[2];
-			collisionSide = posY + hitBox[1];
+			probes = GameCanvas.divide(hitBox[3] + 15, 16);
+			probeX = (posX + hitBox[0]) + dist + hitBox[2];
+			probeY = posY + hitBox[1];
 			break;
 		}
 		case 2: {
-			cost = GameCanvas.divide(hitBox[2] + 15, 16);
-			collisionMode = posX + hitBox[0];
-			collisionSide = (posY + hitBox[1]) + dist + hitBox[3];
+			probes = GameCanvas.divide(hitBox[2] + 15, 16);
+			probeX = posX + hitBox[0];
+			probeY = (posY + hitBox[1]) + dist + hitBox[3];
 			break;
 		}
 		case 3: {
-			cost = GameCanvas.divide(hitBox[3] + 15, 16);
-			collisionMode = (posX + hitBox[0]) - dist;
-			collisionSide = posY + hitBox[1];
+			probes = GameCanvas.divide(hitBox[3] + 15, 16);
+			probeX = (posX + hitBox[0]) - dist;
+			probeY = posY + hitBox[1];
 			break;
 		}
 
 		}
 
-		if (GameCanvas.isBlocked(collisionMode, collisionSide)) {
+		if (GameCanvas.isBlocked(probeX, probeY)) {
 			return;
 		}
 
@@ -427,17 +419,17 @@ public final class Sprite implements FontTables {
 			}
 		} else if ((slideDist = GameCanvas.slideDistance(posX + hitBox[0], posY + hitBox[1], hitBox[2], hitBox[3],
 				dir, dist)) >= 0) {
-			path = 2;
+			moveKind = 2;
 		} else {
 			// The leading edge is probed every 16 pixels, including its far corner. The smallest
 			// wall distance under 6 shortens the move.
-			for (int i = 0; i <= cost; i++) {
+			for (int i = 0; i <= probes; i++) {
 				switch (dir) {
 				case 0: {
 					int p = 0;
 					if ((p = GameCanvas.wallDistance(posX + Math.min(i * 16, hitBox[2]) + hitBox[0],
 							posY + hitBox[1], dir, dist)) < 6 && p < remaining) {
-						path = 1;
+						moveKind = 1;
 						remaining = p;
 					}
 					newY = posY - remaining;
@@ -448,7 +440,7 @@ public final class Sprite implements FontTables {
 					if ((p = GameCanvas.wallDistance(posX + hitBox[0] + hitBox[2],
 							posY + Math.min(i * 16, hitBox[3]) + hitBox[1], dir, dist)) < 6
 							&& p < remaining) {
-						path = 1;
+						moveKind = 1;
 						remaining = p;
 					}
 					newX = posX + remaining;
@@ -458,7 +450,7 @@ public final class Sprite implements FontTables {
 					int p = 0;
 					if ((p = GameCanvas.wallDistance(posX + Math.min(i * 16, hitBox[2]) + hitBox[0],
 							posY + hitBox[1] + hitBox[3], dir, dist)) < 6 && p < remaining) {
-						path = 1;
+						moveKind = 1;
 						remaining = p;
 					}
 					newY = posY + remaining;
@@ -469,7 +461,7 @@ public final class Sprite implements FontTables {
 					if ((p = GameCanvas.wallDistance(posX + hitBox[0],
 							posY + Math.min(i * 16, hitBox[3]) + hitBox[1], dir, dist)) < 6
 							&& p < remaining) {
-						path = 1;
+						moveKind = 1;
 						remaining = p;
 					}
 					newX = posX - remaining;
@@ -479,7 +471,7 @@ public final class Sprite implements FontTables {
 			}
 		}
 
-		switch (path) {
+		switch (moveKind) {
 		case 0:
 		case 1: {
 			posX = (short) (newX);
@@ -489,23 +481,19 @@ public final class Sprite implements FontTables {
 		case 2: {
 			switch (dir) {
 			case 0: {
-				posX = posX;
 				posY -= slideDist;
 				break;
 			}
 			case 1: {
 				posX += slideDist;
-				posY = posY;
 				break;
 			}
 			case 2: {
-				posX = posX;
 				posY += slideDist;
 				break;
 			}
 			case 3: {
 				posX -= slideDist;
-				posY = posY;
 				break;
 			}
 			}
@@ -529,9 +517,9 @@ public final class Sprite implements FontTables {
 			break;
 		}
 
-		if (step != prevAnimId) {
+		if (step != prevSeqIndex) {
 			setSequenceAt(step, frameIndex);
-			prevAnimId = step;
+			prevSeqIndex = step;
 		}
 		// Any distance left over after hitting a wall is spent once in a slide direction. The
 		// recursive call passes false, so the recursion is at most one level deep.
@@ -551,8 +539,7 @@ public final class Sprite implements FontTables {
 			break;
 		}
 		case 1: {
-			boolean done = false;
-			if (done = followPath()) {
+			if (followPath()) {
 				arrived = true;
 				stats[0] = 0;
 				pathCount = 0;
@@ -620,23 +607,23 @@ public final class Sprite implements FontTables {
 						// weighted random pick among the (id, weight) pairs
 						int sumWeight = 0;
 						int randIdx = 0;
-						for (int i = 0; i < pathDataCount; i++) {
-							sumWeight += pathData[i * 2 + 1];
+						for (int i = 0; i < dropCount; i++) {
+							sumWeight += drops[i * 2 + 1];
 						}
-						// The weighted pick uses pathData pairs of (item, weight). If the roll
+						// The weighted pick uses the (item, weight) pairs in drops. If the roll
 						// exceeds every cumulative weight, the last entry is used. This requires
-						// pathDataCount > 0.
+						// dropCount > 0.
 						int rnd = GameCanvas.random(0, sumWeight);
-						randIdx = pathDataCount - 1;
-						for (int i = 0; i < pathDataCount; i++) {
-							if ((rnd -= pathData[i * 2 + 1]) <= 0) {
+						randIdx = dropCount - 1;
+						for (int i = 0; i < dropCount; i++) {
+							if ((rnd -= drops[i * 2 + 1]) <= 0) {
 								randIdx = i;
 								break;
 							}
 						}
 
 						if (!GameCanvas.pickupTriggered) {
-							GameCanvas.pickedItem = pathData[randIdx * 2];
+							GameCanvas.pickedItem = drops[randIdx * 2];
 							stats[1] = 0;
 							stats[9] = stats[8];
 						}
@@ -774,36 +761,35 @@ public final class Sprite implements FontTables {
 		case 1: {
 			int tx = baseX;
 			int ty = baseY;
-			int transformCopy = transFlag;
 			Image img = sheet;
-			int src_t = 0;
-			int src_l = 0;
-			int src_w = 0;
-			int src_h = 0;
+			int srcX = 0;
+			int srcY = 0;
+			int srcW = 0;
+			int srcH = 0;
 
 			short[] a = frameRegions[animId];
 			int idx = index << 2;
-			src_t = (a[idx + 1] & 0xffff);
-			src_l = (a[idx + 0] & 0xffff);
-			src_w = (a[idx + 2] & 0xffff);
-			src_h = (a[idx + 3] & 0xffff);
+			srcX = (a[idx + 1] & 0xffff);
+			srcY = (a[idx + 0] & 0xffff);
+			srcW = (a[idx + 2] & 0xffff);
+			srcH = (a[idx + 3] & 0xffff);
 			tx += offsetX;
 			ty += offsetY;
 
 			// The source region is clipped to the sheet so drawRegion is never asked to read
 			// outside the image. Note that the x origin is taken from index 1 and the y origin
 			// from index 0.
-			if (src_t + src_w > imageWidth) {
-				src_w = imageWidth - src_t;
+			if (srcX + srcW > imageWidth) {
+				srcW = imageWidth - srcX;
 			}
-			if (src_l + src_h > imageHeight) {
-				src_h = imageHeight - src_l;
+			if (srcY + srcH > imageHeight) {
+				srcH = imageHeight - srcY;
 			}
 
-			if (src_w > 0) {
-				if (src_h <= 0)
+			if (srcW > 0) {
+				if (srcH <= 0)
 					break;
-				g.drawRegion(img, src_t, src_l, src_w, src_h, transformCopy, tx, ty, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(img, srcX, srcY, srcW, srcH, transFlag, tx, ty, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		}
@@ -868,23 +854,19 @@ public final class Sprite implements FontTables {
 		collisionBox[3] = (short) maxH;
 	}
 
-	final void paintParts(Graphics g, int origX, int origY, int seqIndex) {
+	final void paintParts(Graphics g, int origX, int origY, int frame) {
 		int px = origX, py = origY;
-		int posX, posY;
-		int face_t;
+		int partX, partY;
+		int region;
 		int mrF = 0;
-		int mrX = 0;
-		int mrY = 0;
-		int mrW = 0;
-		int mrH = 0;
 		short[] pd = partData[animId];
-		short pStart = partOffsets[animId][seqIndex];
-		short pEnd = partOffsets[animId][seqIndex + 1];
+		short pStart = partOffsets[animId][frame];
+		short pEnd = partOffsets[animId][frame + 1];
 
 		// This walks the part records of the given frame index in steps of four shorts: region,
 		// dy, dx and flip bits.
 		for (int id = pStart; id < pEnd; id += 4) {
-			face_t = pd[id] & 0xff;
+			region = pd[id] & 0xff;
 			int fb = pd[id + 3] & 0xff;
 			int face_x = px + offsetX;
 			int face_y = py + offsetY;
@@ -892,16 +874,16 @@ public final class Sprite implements FontTables {
 			// own horizontal bit. Bit 2 does the same for y.
 			if ((flipFlags & 1) != 0) {
 
-				posX = face_x - pd[id + 2];
+				partX = face_x - pd[id + 2];
 				fb ^= 1;
 			} else {
-				posX = face_x + pd[id + 2];
+				partX = face_x + pd[id + 2];
 			}
 			if ((flipFlags & 2) != 0) {
-				posY = face_y - pd[id + 1];
+				partY = face_y - pd[id + 1];
 				fb ^= 2;
 			} else {
-				posY = face_y + pd[id + 1];
+				partY = face_y + pd[id + 1];
 			}
 
 			// part flip bits to drawRegion transform
@@ -920,7 +902,7 @@ public final class Sprite implements FontTables {
 				break;
 			}
 			if (drawMode != 0)
-				paintFrame(g, face_t, posX, posY, mrF);
+				paintFrame(g, region, partX, partY, mrF);
 		}
 		// This restores a full clip of 240x320 after drawing.
 		g.setClip(0, 0, 240, 320);
@@ -933,12 +915,8 @@ public final class Sprite implements FontTables {
 
 		int px = posX - deltaX;
 		int py = posY - deltaY;
-		int top = 0;
+		int srcX = 0;
 		Image img = null;
-		int frameX = 0;
-		int frameY = 0;
-		int frameW = 0;
-		int frameH = 0;
 
 		switch (drawMode) {
 		case 1:
@@ -953,23 +931,23 @@ public final class Sprite implements FontTables {
 		imageHeight = img.getHeight();
 		int iw = 0;
 		int ih = 0;
-		int l_t = 0;
+		int srcY = 0;
 		short[] pd = partData[animId];
 		short startIdx = partOffsets[animId][imageIndex];
 		short endIdx = partOffsets[animId][imageIndex + 1];
 		short[] ar = frameRegions[animId];
 
 		for (int id = startIdx; id < endIdx; id += 4) {
-			int r_t = pd[id] & 0xff;
+			int region = pd[id] & 0xff;
 			int r_f = pd[id + 3] & 0xff;
 			int r_x;
 			int r_y;
 			int mrF;
 			switch (drawMode) {
 			case 1:
-				int src_idx = r_t << 2;
-				l_t = (ar[src_idx] & 0xffff);
-				top = (ar[src_idx + 1] & 0xffff);
+				int src_idx = region << 2;
+				srcY = (ar[src_idx] & 0xffff);
+				srcX = (ar[src_idx + 1] & 0xffff);
 				iw = (ar[src_idx + 2] & 0xffff);
 				ih = (ar[src_idx + 3] & 0xffff);
 				break;
@@ -1018,13 +996,13 @@ public final class Sprite implements FontTables {
 
 			switch (drawMode) {
 			case 1:
-				if (top + iw > imageWidth)
-					iw = imageWidth - top;
-				if (l_t + ih > imageHeight)
-					ih = imageHeight - l_t;
+				if (srcX + iw > imageWidth)
+					iw = imageWidth - srcX;
+				if (srcY + ih > imageHeight)
+					ih = imageHeight - srcY;
 				if (iw <= 0 || ih <= 0)
 					break;
-				paintFrame(g, r_t, r_x, r_y, mrF);
+				paintFrame(g, region, r_x, r_y, mrF);
 				break;
 			}
 		}
@@ -1054,8 +1032,6 @@ public final class Sprite implements FontTables {
 	}
 
 	final void addPathPoint(byte dir, short distance) {
-		int i = 0;
-		int val = 0;
 		short baseX, baseY;
 		// Each point is relative to the previous point, or to the current position when the path
 		// is empty.
@@ -1117,7 +1093,7 @@ public final class Sprite implements FontTables {
 				if (seqIndex >= 4 && seqIndex <= 7) {
 					int dir = seqIndex - 4;
 					setSequence(dir);
-					prevAnimId = dir;
+					prevSeqIndex = dir;
 				}
 				return true;
 			}
@@ -1138,22 +1114,21 @@ public final class Sprite implements FontTables {
 		return false;
 	}
 
-	final void addPathEntry(int param, int value) {
-		if (null == pathData)
-			pathData = new int[(6)];
+	final void addDrop(int item, int weight) {
+		if (null == drops)
+			drops = new int[6];
 		// The array grows by 4 ints (2 pairs) whenever it is full. It starts with room for 3
 		// pairs.
-		if (pathData.length <= pathDataCount * 2) {
-			int[] ar = new int[pathData.length + 4 * 1];
-			for (int i = 0; i < pathData.length; i++)
-				ar[i] = pathData[i];
-			pathData = null;
-			pathData = ar;
+		if (drops.length <= dropCount * 2) {
+			int[] ar = new int[drops.length + 4];
+			for (int i = 0; i < drops.length; i++)
+				ar[i] = drops[i];
+			drops = ar;
 		}
 
-		pathData[pathDataCount * 2] = param;
-		pathData[pathDataCount * 2 + 1] = value;
-		pathDataCount++;
+		drops[dropCount * 2] = item;
+		drops[dropCount * 2 + 1] = weight;
+		dropCount++;
 	}
 
 	final void recalcModifiers() {

@@ -98,7 +98,7 @@ implements FontTables
     // status: 0 = waiting to start, 1 = starting, 2 = running, 3 = finished
     final boolean update()
     {
-        boolean bl = false;
+        boolean done = false;
         switch (status)
         {
             case 0:
@@ -111,20 +111,20 @@ implements FontTables
                 run();
                 break;
             case 3:
-                bl = true;
+                done = true;
                 break;
             default:
                 break;
         }
         for (int i = 0; i < this.childCount; ++i)
         {
-            bl &= this.children[i].update();
+            done &= this.children[i].update();
         }
-        if (!bl)
+        if (!done)
         {
             Task.dirty = false;
         }
-        return bl;
+        return done;
     }
     /**
      * Only startMode 0 moves a task to starting; any other value leaves it waiting on status 0.
@@ -374,18 +374,18 @@ implements FontTables
 			break;
 			case 8:
 			{
-				 int loop_limit = 0;
+				 int limit = 0;
 				// A unitB other than 1 or 2 keeps the limit at 0.
 				switch (unitB)
 				{
 					case 1:
 					{
-						 loop_limit = GameCanvas.statTable[unitC][20];
+						 limit = GameCanvas.statTable[unitC][20];
 					}
 					break;
 					case 2:
 					{
-						loop_limit = 0;
+						limit = 0;
 					}
 					break;
 					default:
@@ -393,7 +393,7 @@ implements FontTables
 				}
 				// Equality only: result is set on the tick timer equals the limit. If timer is
 				// already past it, result is not set by this check.
-				if (timer == loop_limit)
+				if (timer == limit)
 				{
 					result = 1;
 				}

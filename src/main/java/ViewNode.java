@@ -295,11 +295,11 @@ public final class ViewNode implements FontTables{
             topEntry = null;
             add.show();
             add.choice = -1;
-            if (GameCanvas.currentUnit.useAltList) {
-                // The alt list's head node is counted, hence the minus one; itemCount is used
+            if (GameCanvas.currentUnit.listSkills) {
+                // The skill list's head node is counted, hence the minus one; itemCount is used
                 // unchanged for the plain item list.
-                add.value = GameCanvas.currentUnit.altList.count() - 1;
-                cursorEntry = GameCanvas.currentUnit.altList.next;
+                add.value = GameCanvas.currentUnit.skillList.count() - 1;
+                cursorEntry = GameCanvas.currentUnit.skillList.next;
                 topEntry = cursorEntry;
             } else {
                 add.value = GameCanvas.currentUnit.itemCount();
